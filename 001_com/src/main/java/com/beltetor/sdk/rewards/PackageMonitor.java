@@ -155,7 +155,7 @@ public class PackageMonitor extends BroadcastReceiver {
                     	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                     	                                  
                     	// Set the info for the pull down views and set the ticker
-                    	notification.setLatestEventInfo( context, contentTitle, contentText, contentIntent);
+                    	notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(notification.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).setAutoCancel(true).build();
                     	// Send the notification.
                     	notificationMng.notify(notificationId, notification);
 

@@ -36,7 +36,7 @@ import ellalor.lanleria.NavigatorPanelHelper;
 import ellalor.lanleria.SignActivity;
 import ellalor.lanleria.VersionAnalyzer;
 
-public class VisualEffectsActivity extends Activity {
+public class PostFilterActivity extends Activity {
 	protected IEffect currentEffect;
 	protected List<IEffect> effects;
 	protected Gallery gallery;
@@ -430,7 +430,7 @@ public class VisualEffectsActivity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (showProgressBar) {
-				progressDialog = ProgressDialog.show(VisualEffectsActivity.this, getResources().getString(
+				progressDialog = ProgressDialog.show(PostFilterActivity.this, getResources().getString(
 						R.string.progressDialogSavingStateTitle), getResources().getString(
 						R.string.progressDialogSavingStateText), true);
 			} else {
@@ -445,12 +445,12 @@ public class VisualEffectsActivity extends Activity {
 			// Only a single argument counts as valid; otherwise null is returned and no result is
 			// set, but onPostExecute still finishes the activity.
 			if (n != null && n.length == 1) {
-				Intent newIntent = new Intent(VisualEffectsActivity.this, SignActivity.class);
+				Intent newIntent = new Intent(PostFilterActivity.this, SignActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putFloat("c", scale);
 				// The bitmap is handed to the intent before both bitmaps are recycled below, so
 				// the hand-off must run before recycling.
-				BitmapParamHelper.putBitmap(VisualEffectsActivity.this, newIntent, mBitmap);
+				BitmapParamHelper.putBitmap(PostFilterActivity.this, newIntent, mBitmap);
 				newIntent.putExtras(bundle);
 				if (oldBitmap != null)
 					oldBitmap.recycle();

@@ -1,0 +1,7 @@
+package com.beltetor.sdk.response;
+
+/**
+ * How the reward page ended, as GetJarPage.getResponse() gives it.
+ */
+public abstract class Response {
+}
