@@ -80,6 +80,8 @@ public class FillDataBaseActivity extends Activity {
     	try {
   	        /* XML Reader Code * */
   	        SAXParserFactory spf = SAXParserFactory.newInstance();
+  	        // MyXMLHandler reads local names, which a parser gives only with namespaces on.
+  	        spf.setNamespaceAware(true);
   	        SAXParser sp = spf.newSAXParser();
   	        XMLReader xr = sp.getXMLReader();
   	        MyXMLHandler myXMLHandler = new MyXMLHandler();
