@@ -1,0 +1,54 @@
+package ellalor.lanleria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowActivity;
+
+/** What the tests share: waiting as a device would, and following the screens the app starts. */
+public final class Robo {
+    private Robo() {
+    }
+
+    /** Runs the main thread until the condition holds, while background work goes on. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next activity the caller started for a result with the given class. */
+    public static ShadowActivity.IntentForResult started(Activity caller, Class<?> type) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            }
+        }
+        fail("not started: " + type.getName());
+        return null;
+    }
+
+    /** The next activity the caller started with the given class. */
+    public static Intent startedIntent(Activity caller, Class<?> type) {
+        ShadowActivity.IntentForResult next = started(caller, type);
+        assertNotNull(next);
+        return next.intent;
+    }
+}
