@@ -1,6 +1,6 @@
 /*
  * Stand-in for the system's media store, which Robolectric does not run: a content provider for
- * the "media" authority that keeps each image as a file in its own folder. Register it with
+ * the "media" authority that keeps each image as a file in the shared pictures folder. Register it with
  * MediaStoreProvider.register().
  */
 package stubs;
@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -29,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        folder = new File(getContext().getCacheDir(), "media");
+        folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         folder.mkdirs();
         return true;
     }
