@@ -2,6 +2,8 @@ package ellalor.lanleria;
 
 import android.content.Context;
 
+import com.beltetor.sdk.rewards.AbstractRewardPageListener;
+import com.beltetor.sdk.rewards.RewardPage;
 import com.lanleria.android.common.ui.AbstractVersionAnalyzer;
 
 public class VersionAnalyzer extends AbstractVersionAnalyzer {
@@ -20,8 +22,19 @@ public class VersionAnalyzer extends AbstractVersionAnalyzer {
         return "KEY_PREFIX_PLACEHOLDER" + IMEI + "KEY_SUFFIX_PLACEHOLDER";
     }
 
+    /**
+     * Shows the rewards page for the full version; a purchase that the service confirms unlocks it.
+     */
     @Override
     protected void earnFullVersionByGetJar() {
+        RewardPage page = new RewardPage(GetJarHelper.createGetJarContext(context));
+        page.addListener(new AbstractRewardPageListener() {
+            @Override
+            public void onPurchaseSucceeded(String productId, int productCost, String transactionId) {
+                paidDone();
+            }
+        });
+        page.showPage("1", context.getString(R.string.getJarProductName), context.getString(R.string.getJarProductDescription), 1);
     }
 
     @Override

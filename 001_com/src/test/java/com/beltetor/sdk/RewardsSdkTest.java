@@ -43,6 +43,7 @@ import com.beltetor.sdk.rewards.storage.TransactionReceiver;
 import com.beltetor.sdk.utilities.Utility;
 
 import ellalor.lanleria.R;
+import ellalor.lanleria.RewardPages;
 import ellalor.lanleria.StartActivity;
 import ellalor.lanleria.VersionAnalyzer;
 
@@ -96,26 +97,11 @@ public class RewardsSdkTest {
         shown.page = Robolectric.buildActivity(GetJarWebViewActivity.class, shown.request.intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        shown.webView = findWebView(dialog.getWindow().getDecorView());
+        shown.webView = RewardPages.find(dialog.getWindow().getDecorView());
         shown.script = (GetJarJavaScriptInterface) shadowOf(shown.webView).getJavascriptInterface("rewardPage");
         // The page's first-run sync has ended once it records the first-time flag.
         waitFor(() -> app.getSharedPreferences("GetJarSDKPrefs", Context.MODE_PRIVATE).contains("firstTimeUX"));
         return shown;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<Transaction> purchases(Context context) {
@@ -162,7 +148,7 @@ public class RewardsSdkTest {
             }
         });
         page.showPage("7", "name", "description", 3);
-        WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView webView = RewardPages.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         waitFor(() -> app.getSharedPreferences("GetJarSDKPrefs", Context.MODE_PRIVATE).contains("firstTimeUX"));
         return (GetJarJavaScriptInterface) shadowOf(webView).getJavascriptInterface("rewardPage");
     }
@@ -179,7 +165,7 @@ public class RewardsSdkTest {
         assertEquals("[failed 7]", heard.toString());
         assertFalse(page.isInPurchaseTransaction());
         assertTrue(purchases(app).isEmpty());
-        WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView webView = RewardPages.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("javascript:GJ.enablePurchase()", shadowOf(webView).getLastLoadedUrl());
     }
 
