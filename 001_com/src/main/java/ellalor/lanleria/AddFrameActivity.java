@@ -197,7 +197,7 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
  		mDbHelper = new TodoDbAdapter(this);
 		mDbHelper.open();
 		
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(R.layout.framemain, null);
 		NavigatorPanelHelper.setStepInformation(mainLayout, R.string.stepAddFrame, R.string.stepAddFrameDescription);
 		setContentView(mainLayout);

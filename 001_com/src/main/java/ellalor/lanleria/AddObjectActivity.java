@@ -222,7 +222,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		mDbHelper = new TodoDbAdapter(this);
 		mDbHelper.open();
 
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater
 				.inflate(R.layout.objectmain, null);
 		NavigatorPanelHelper.setStepInformation(mainLayout,

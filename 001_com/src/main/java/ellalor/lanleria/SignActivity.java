@@ -130,7 +130,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);				
 		// Inflating layout
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(R.layout.signcontrol, null);		
 		NavigatorPanelHelper.setStepInformation(mainLayout, R.string.stepAddText, R.string.stepAddTextDescription);
 		// Setting groupLayout as main layout

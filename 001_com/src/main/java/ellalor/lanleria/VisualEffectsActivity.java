@@ -146,7 +146,7 @@ public class VisualEffectsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initEffects();
-		LayoutInflater controlInflater = LayoutInflater.from(getBaseContext());
+		LayoutInflater controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(R.layout.postfiltermain, null);
 		NavigatorPanelHelper.setStepInformation(mainLayout, R.string.stepVisualEffect, R.string.stepVisualEffectDescription);
 		setContentView(mainLayout);

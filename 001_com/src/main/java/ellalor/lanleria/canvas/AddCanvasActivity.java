@@ -251,7 +251,7 @@ public class AddCanvasActivity extends Activity {
 		mDbHelper = new TodoDbAdapter(this);
 		mDbHelper.open();
 
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(mainlayout, null);
 		NavigatorPanelHelper.setStepInformation(mainLayout, stepAdd, stepAddDescription);
 		setContentView(mainLayout);

@@ -187,7 +187,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		
 		mDbHelper = new TodoDbAdapter(this);
 		mDbHelper.open();
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup viewControl = (ViewGroup) controlInflater.inflate(
 				mainlayout, null);
 		NavigatorPanelHelper.setStepInformation(viewControl, stepAdd, stepAddDescription);

@@ -829,7 +829,7 @@ public class CanvasMovementActivity extends Activity{
 		getDisplayMetric();
 		initStrings();
 		init();
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		View viewControl = controlInflater.inflate(mainlayout, null);
 		ViewGroup viewGroup = (ViewGroup)viewControl;
 		setContentView(viewControl);

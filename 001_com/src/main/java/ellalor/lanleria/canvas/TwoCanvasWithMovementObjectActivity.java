@@ -94,7 +94,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 		mDbHelper = new TodoDbAdapter(this);
 		mDbHelper.open();
 
-		controlInflater = LayoutInflater.from(getBaseContext());
+		controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(mainlayout,
 				null);
 		NavigatorPanelHelper.setStepInformation(mainLayout, stepAdd,

@@ -145,7 +145,7 @@ public class PostFilterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initEffects();
-		LayoutInflater controlInflater = LayoutInflater.from(getBaseContext());
+		LayoutInflater controlInflater = LayoutInflater.from(this);
 		ViewGroup mainLayout = (ViewGroup) controlInflater.inflate(R.layout.postfiltermain, null); // root
 																									// for
 																									// layout
