@@ -366,6 +366,15 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
     	}
 	}
 	
+	/** The layout's insert and remove buttons name the newer screens' handlers. */
+	public void insertCanvas(View view) {
+		insertFrame(view);
+	}
+
+	public void clearCanvas(View view) {
+		clearFrame(view);
+	}
+
 	public void insertFrame(View view){
 		showFrame = true;
 		THERE_IS_SOME_CHANGEST = true;

@@ -382,6 +382,15 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	 * Bakes the object into mBitmap at full picture resolution. Matches drawCanvas without the
 	 * screen scale factor, since this canvas is the picture itself and not the view.
 	 */
+	/** The layout's insert and remove buttons name the newer screens' handlers. */
+	public void insertCanvas(View view) {
+		insertObject(view);
+	}
+
+	public void clearCanvas(View view) {
+		clearObject(view);
+	}
+
 	public void insertObject(View view) {
 		showObject = true;
 		THERE_IS_SOME_CHANGEST = true;

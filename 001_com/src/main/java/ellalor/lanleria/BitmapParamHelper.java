@@ -65,7 +65,6 @@ public class BitmapParamHelper {
 	public static final int PREVIEW_WIDTH = 50;
 	public static final int PREVIEW_HEIGHT = 50;
 	
-	private static String appData1="/sdcard";
 	private static String appDataDir1="/Android/data/";
 	private static String appDataDir2="/templates";
 	private static String appData2="/";
@@ -364,7 +363,7 @@ public class BitmapParamHelper {
 					input = url.openStream();
 					// This path must match the imgId that saveDownloadedImgToDataBase writes. Both
 					// are built as /sdcard/Android/data/<package>/templates/<prevId>.fic.
-					output = new FileOutputStream(appData1+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension);
+					output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension);
 					try {
 						byte[] buffer = new byte[10000];
 						int bytesRead = 0;
@@ -422,7 +421,7 @@ public class BitmapParamHelper {
 		 
 		 String prevIdString = "";
 		 prevIdString = accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("prevId"));
-		 String imgName = appData1+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension;
+		 String imgName = Environment.getExternalStorageDirectory().getPath()+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension;
 		 String name=accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("name"));
 		//this status symbolises that img is in the phone memory, not in network
 		  String downloadStatusString="3";

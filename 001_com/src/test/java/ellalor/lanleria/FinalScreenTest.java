@@ -72,7 +72,7 @@ public class FinalScreenTest {
 
     /** The final screen as the start screen opens it with a photo from the camera or the gallery. */
     private ActivityController<FinalActivity> open(int width, int height) throws Exception {
-        Intent intent = new Intent(app, FinalActivity.class).setData(StartFlowTest.photo(app, width, height));
+        Intent intent = new Intent(app, FinalActivity.class).setData(Robo.photo(app, width, height));
         return Robolectric.buildActivity(FinalActivity.class, intent).setup();
     }
 
@@ -109,7 +109,7 @@ public class FinalScreenTest {
 
     @Test
     public void aSharedImageIsShownAsItIs() throws Exception {
-        Intent intent = new Intent(app, FinalActivity.class).setData(StartFlowTest.photo(app, 2000, 1000)).putExtra("from fic", 21);
+        Intent intent = new Intent(app, FinalActivity.class).setData(Robo.photo(app, 2000, 1000)).putExtra("from fic", 21);
         FinalActivity activity = Robolectric.buildActivity(FinalActivity.class, intent).setup().get();
         assertEquals(2000, shown(activity).getWidth());
     }
@@ -121,9 +121,9 @@ public class FinalScreenTest {
         activity.photoEffects(null);
         Intent request = startedIntent(activity, PostFilterActivity.class);
         activity.photoEffects(null);
-        shadowOf(activity).receiveResult(request, 1, new Intent().setData(StartFlowTest.photo(app, 20, 10)));
+        shadowOf(activity).receiveResult(request, 1, new Intent().setData(Robo.photo(app, 20, 10)));
         assertSame(before, shown(activity));
-        shadowOf(activity).receiveResult(request, 2, new Intent().setData(StartFlowTest.photo(app, 20, 10)));
+        shadowOf(activity).receiveResult(request, 2, new Intent().setData(Robo.photo(app, 20, 10)));
         assertEquals(20, shown(activity).getWidth());
     }
 

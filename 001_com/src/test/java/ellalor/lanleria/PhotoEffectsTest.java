@@ -47,7 +47,7 @@ public class PhotoEffectsTest {
     }
 
     private <T extends Activity> T open(Class<T> screen) throws Exception {
-        Intent intent = new Intent(app, screen).setData(StartFlowTest.photo(app, 80, 60));
+        Intent intent = new Intent(app, screen).setData(Robo.photo(app, 80, 60));
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 

@@ -5,9 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -15,6 +20,17 @@ import org.robolectric.shadows.ShadowActivity;
 /** What the tests share: waiting as a device would, and following the screens the app starts. */
 public final class Robo {
     private Robo() {
+    }
+
+    /** A JPEG photo of one colour, as a file URI. */
+    public static Uri photo(Context context, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3070c0);
+        File file = new File(context.getExternalCacheDir(), "photo-" + width + "x" + height + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return Uri.fromFile(file);
     }
 
     /** Runs the main thread until the condition holds, while background work goes on. */

@@ -64,16 +64,6 @@ public class StartFlowTest {
         MediaStoreProvider.register();
     }
 
-    static Uri photo(Context context, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3070c0);
-        File file = new File(context.getExternalCacheDir(), "photo-" + width + "x" + height + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     private static Intent afterSplash(Activity splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(splash.isFinishing());
@@ -257,7 +247,7 @@ public class StartFlowTest {
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         assertEquals("image/*", asked.getType());
 
-        Uri picked = photo(app, 40, 30);
+        Uri picked = Robo.photo(app, 40, 30);
         shadowOf(choose).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(choose.isFinishing());
         assertEquals(2, shadowOf(choose).getResultCode());
@@ -268,7 +258,7 @@ public class StartFlowTest {
     @Test
     public void anImageSharedIntoTheAppGoesThroughTheCatalogFillToTheFinalScreen() throws Exception {
         BaseSplashActivity.setShowWelcomeScreen(app, true);
-        Uri shared = photo(app, 50, 40);
+        Uri shared = Robo.photo(app, 50, 40);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
         assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(send.setPackage(app.getPackageName()), 0).activityInfo.name);
 
@@ -292,6 +282,6 @@ public class StartFlowTest {
         assertNull(ImageSendHelper.decodeInputStringToUri(activity, Uri.parse(inside.getAbsolutePath())));
         File parent = new File(activity.getFilesDir(), "..");
         assertNull(ImageSendHelper.decodeInputStringToUri(activity, Uri.parse(new File(parent, "files/secret.jpg").getPath())));
-        assertNotNull(ImageSendHelper.decodeInputStringToUri(activity, photo(app, 20, 20)));
+        assertNotNull(ImageSendHelper.decodeInputStringToUri(activity, Robo.photo(app, 20, 20)));
     }
 }
