@@ -215,28 +215,77 @@ public class CatalogEditorsTest {
         assertNotNull(BitmapParamHelper.getBitmap(app, next(screen).getData()));
     }
 
+    /** A touch on the screen at a point of the photo, as the objects screen maps it. */
+    private static void touch(AddCanvasWithMovementObjectActivity screen, int action, float photoX, float photoY) {
+        long t = SystemClock.uptimeMillis();
+        screen.onTouchEvent(MotionEvent.obtain(t, t, action, photoX * screen.oldMainScaleX + screen.sampleViewIntervalX,
+                photoY * screen.oldMainScaleY + screen.sampleViewIntervalY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A point of the object that none of its buttons covers: a press there moves it. */
+    private static float[] grip(SimpleObject object) {
+        float radius = object.radiusOfCurrentObject();
+        for (float dy = -radius; dy <= radius; dy += 2) {
+            for (float dx = -radius; dx <= radius; dx += 2) {
+                float x = object.centerX + dx;
+                float y = object.centerY + dy;
+                if (object.isCurrentObjectArea(x, y) && !object.isScaleArea(x, y) && !object.isRotationArea(x, y)
+                        && !object.isReflectionArea(x, y) && !object.isUpArea(x, y) && !object.isDownArea(x, y) && !object.isCanselArea(x, y)) {
+                    return new float[] {x, y};
+                }
+            }
+        }
+        throw new AssertionError("no free point on the object");
+    }
+
+    private static void tap(AddCanvasWithMovementObjectActivity screen, float photoX, float photoY) {
+        touch(screen, MotionEvent.ACTION_DOWN, photoX, photoY);
+        touch(screen, MotionEvent.ACTION_UP, photoX, photoY);
+    }
+
     @Test
-    public void objectsAreReorderedAndDeleted() throws Exception {
+    public void objectsAreMovedZoomedTurnedReflectedReorderedAndDeletedByTouch() throws Exception {
         AddCanvasWithMovementObjectActivity screen = open(AddCanvasWithMovementObjectActivity.class);
         pick(screen, 0);
         pickLeaf(screen, 1);
         screen.saveCanvasTranslation(null);
         pickLeaf(screen, 2);
-        screen.saveCanvasTranslation(null);
         SimpleObject first = screen.SimpleObjectList.get(0);
-        SimpleObject second = screen.SimpleObjectList.get(1);
-        first.UP = true;
-        screen.upCurrentSimpleObject();
-        assertEquals(second, screen.SimpleObjectList.get(0));
-        assertEquals(first, screen.SimpleObjectList.get(1));
-        first.UP = true;
-        screen.upCurrentSimpleObject();
-        assertEquals(first, screen.SimpleObjectList.get(1));
-        first.DOWN = true;
-        screen.downCurrentSimpleObject();
-        assertEquals(first, screen.SimpleObjectList.get(0));
-        second.DELETE = true;
-        screen.deleteCurrentSimpleObject();
+        SimpleObject object = screen.SimpleObjectList.get(1);
+
+        float x = object.centerX;
+        float[] grip = grip(object);
+        touch(screen, MotionEvent.ACTION_DOWN, grip[0], grip[1]);
+        touch(screen, MotionEvent.ACTION_MOVE, grip[0] + 10, grip[1]);
+        touch(screen, MotionEvent.ACTION_UP, grip[0] + 10, grip[1]);
+        assertEquals(x + 10, object.centerX, 0.5);
+
+        SeekBar size = screen.findViewById(R.id.sizeBar);
+        float scale = object.scaleX;
+        shadowOf(size).getOnSeekBarChangeListener().onStartTrackingTouch(size);
+        size.setProgress(220);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertTrue(object.scaleX > scale);
+
+        float rotation = object.rotation;
+        touch(screen, MotionEvent.ACTION_DOWN, object.centerOfRotationAreaX(), object.centerOfRotationAreaY());
+        touch(screen, MotionEvent.ACTION_MOVE, object.centerOfRotationAreaX() - 15, object.centerOfRotationAreaY() + 15);
+        touch(screen, MotionEvent.ACTION_UP, object.centerOfRotationAreaX(), object.centerOfRotationAreaY());
+        assertNotEquals(rotation, object.rotation, 0.01);
+
+        int mirror = object.REFLECTION_MOD;
+        tap(screen, object.centerOfReflectionAreaX(), object.centerOfReflectionAreaY());
+        assertNotEquals(mirror, object.REFLECTION_MOD);
+
+        tap(screen, object.centerOfDownAreaX(), object.centerOfDownAreaY());
+        assertEquals(object, screen.SimpleObjectList.get(0));
+        tap(screen, object.centerOfUpAreaX(), object.centerOfUpAreaY());
+        assertEquals(object, screen.SimpleObjectList.get(1));
+
+        tap(screen, object.centerOfCanselAreaX(), object.centerOfCanselAreaY());
+        assertEquals(app.getString(R.string.deleteObjectTitle), title(alert()));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, screen.SimpleObjectList.size());
         assertEquals(first, screen.SimpleObjectList.get(0));
     }
