@@ -225,7 +225,7 @@ public class FinalScreenTest {
 
         new VersionAnalyzer(activity).availableInProVersionOnly();
         press(DialogInterface.BUTTON_NEGATIVE);
-        GetJarJavaScriptInterface script = RewardPages.script();
+        GetJarJavaScriptInterface script = Robo.rewardScript();
         script.purchase();
         waitFor(() -> "Your purchase failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse("the stand-in answers unpaid", new VersionAnalyzer(activity).isProVersion());

@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.beltetor.sdk.rewards.GetJarJavaScriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: waiting as a device would, and following the screens the app starts. */
 public final class Robo {
@@ -47,6 +53,28 @@ public final class Robo {
             }
         }
         fail("timed out");
+    }
+
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The script interface of the reward page last shown, which the page's script would call. */
+    public static GetJarJavaScriptInterface rewardScript() {
+        WebView webView = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        return (GetJarJavaScriptInterface) shadowOf(webView).getJavascriptInterface("rewardPage");
     }
 
     /** The next activity the caller started for a result with the given class. */

@@ -89,25 +89,10 @@ public class TextOnPhotoTest {
 
     private static void confirm(String text) {
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(editor.getWindow().getDecorView());
+        EditText input = Robo.find(editor.getWindow().getDecorView(), EditText.class);
         input.setText(text);
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Bitmap photo() throws Exception {

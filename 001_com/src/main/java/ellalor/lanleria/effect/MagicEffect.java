@@ -32,15 +32,6 @@ public class MagicEffect implements IEffect {
 		}
 	}
 
-	public Bitmap applyOnBitmap(Bitmap bitmap, float intensity, float scale) {
-		Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		draw(new Canvas(result), result, 1f, intensity);
-		return result;
-	}
-
-	public void destroy() {
-	}
-
 	public int getPreviewId() {
 		return R.drawable.ep_31;
 	}

@@ -29,12 +29,6 @@ public class OverlayEffect implements IEffect {
 		mOverlay.draw(canvas);
 	}
 
-	public Bitmap applyOnBitmap(Bitmap bitmap, float intensity, float scale) {
-		Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		draw(new Canvas(result), result, 1f, intensity);
-		return result;
-	}
-
 	public void destroy() {
 		mOverlay = null;
 	}

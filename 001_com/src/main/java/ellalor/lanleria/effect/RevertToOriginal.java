@@ -13,11 +13,9 @@ public class RevertToOriginal implements IEffect {
 	public void draw(Canvas canvas, Bitmap bitmap, float scale, float intensity) {
 	}
 
+	@Override
 	public Bitmap applyOnBitmap(Bitmap bitmap, float intensity, float scale) {
 		return bitmap;
-	}
-
-	public void destroy() {
 	}
 
 	public int getPreviewId() {

@@ -14,8 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -36,6 +34,7 @@ import com.beltetor.sdk.rewards.GetJarJavaScriptInterface;
 import com.beltetor.sdk.rewards.GetJarWebViewActivity;
 import com.beltetor.sdk.rewards.PackageMonitor;
 import com.beltetor.sdk.rewards.RewardPage;
+import com.beltetor.sdk.rewards.storage.StorageContentProvider;
 import com.beltetor.sdk.rewards.storage.StorageManager;
 import com.beltetor.sdk.rewards.storage.StorageSyncUtility;
 import com.beltetor.sdk.rewards.storage.Transaction;
@@ -43,7 +42,7 @@ import com.beltetor.sdk.rewards.storage.TransactionReceiver;
 import com.beltetor.sdk.utilities.Utility;
 
 import ellalor.lanleria.R;
-import ellalor.lanleria.RewardPages;
+import ellalor.lanleria.Robo;
 import ellalor.lanleria.StartActivity;
 import ellalor.lanleria.VersionAnalyzer;
 
@@ -97,7 +96,7 @@ public class RewardsSdkTest {
         shown.page = Robolectric.buildActivity(GetJarWebViewActivity.class, shown.request.intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        shown.webView = RewardPages.find(dialog.getWindow().getDecorView());
+        shown.webView = Robo.find(dialog.getWindow().getDecorView(), WebView.class);
         shown.script = (GetJarJavaScriptInterface) shadowOf(shown.webView).getJavascriptInterface("rewardPage");
         // The page's first-run sync has ended once it records the first-time flag.
         waitFor(() -> app.getSharedPreferences("GetJarSDKPrefs", Context.MODE_PRIVATE).contains("firstTimeUX"));
@@ -148,9 +147,8 @@ public class RewardsSdkTest {
             }
         });
         page.showPage("7", "name", "description", 3);
-        WebView webView = RewardPages.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         waitFor(() -> app.getSharedPreferences("GetJarSDKPrefs", Context.MODE_PRIVATE).contains("firstTimeUX"));
-        return (GetJarJavaScriptInterface) shadowOf(webView).getJavascriptInterface("rewardPage");
+        return Robo.rewardScript();
     }
 
     @Test
@@ -165,7 +163,7 @@ public class RewardsSdkTest {
         assertEquals("[failed 7]", heard.toString());
         assertFalse(page.isInPurchaseTransaction());
         assertTrue(purchases(app).isEmpty());
-        WebView webView = RewardPages.find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView webView = Robo.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("javascript:GJ.enablePurchase()", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -303,13 +301,8 @@ public class RewardsSdkTest {
     }
 
     /** Another app's provider of the SDK's data, as the first-run sync finds it. */
-    public static class OtherAppProvider extends ContentProvider {
+    public static class OtherAppProvider extends StorageContentProvider {
         static final UUID ID = UUID.fromString("00000000-0000-0000-0000-000000000007");
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -322,26 +315,6 @@ public class RewardsSdkTest {
                 "transactionType", "coinDelta", "packageNameOrProductID", "logged"});
             rows.addRow(new Object[] {ID.toString(), 9L, "com.other", "DOWNLOAD", 4, "com.game", 1});
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
