@@ -65,11 +65,6 @@ public class FinalScreenTest {
         billing.stop();
     }
 
-    private void paidVersion() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        new VersionAnalyzer(app).activateProVersion();
-    }
-
     /** The final screen as the start screen opens it with a photo from the camera or the gallery. */
     private ActivityController<FinalActivity> open(int width, int height) throws Exception {
         Intent intent = new Intent(app, FinalActivity.class).setData(Robo.photo(app, width, height));
@@ -178,7 +173,7 @@ public class FinalScreenTest {
         assertEquals(app.getString(R.string.paidObjectTitle), shadowOf(latestAlert()).getTitle().toString());
         assertEquals(null, shadowOf(free).getNextStartedActivity());
 
-        paidVersion();
+        Robo.buyFullVersion();
         FinalActivity paid = open(40, 30).get();
         paid.findViewById(R.id.competition).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

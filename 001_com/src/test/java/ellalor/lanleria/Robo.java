@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import stubs.BillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +83,28 @@ public final class Robo {
     public static GetJarJavaScriptInterface rewardScript() {
         WebView webView = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         return (GetJarJavaScriptInterface) shadowOf(webView).getJavascriptInterface("rewardPage");
+    }
+
+    /**
+     * Buys the full version as a user of a device with an id would: the pro-only dialog's earn
+     * button, then a purchase that the billing stand-in, set to paid here, confirms.
+     */
+    public static void buyFullVersion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        BillingService billing = new BillingService();
+        try {
+            billing.setPaid(true);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            VersionAnalyzer analyzer = new VersionAnalyzer(activity);
+            analyzer.availableInProVersionOnly();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            rewardScript().purchase();
+            waitFor(analyzer::isProVersion);
+        } finally {
+            billing.stop();
+        }
     }
 
     /** The next activity the caller started for a result with the given class. */

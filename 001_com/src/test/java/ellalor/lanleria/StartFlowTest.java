@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,15 +169,14 @@ public class StartFlowTest {
     }
 
     @Test
-    public void theStartScreenShowsItsStepAndAdsAndHidesEarningInThePaidVersion() {
+    public void theStartScreenShowsItsStepAndAdsAndHidesEarningInThePaidVersion() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(app.getString(R.string.stepSelectPhotoSource), ((android.widget.TextView) start.findViewById(R.id.stepName)).getText().toString());
         assertNotNull(start.findViewById(R.id.im_ad_banner_view));
         assertEquals(View.VISIBLE, start.findViewById(R.id.earnFullVersion).getVisibility());
         assertEquals(FillDataBaseActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        new VersionAnalyzer(app).activateProVersion();
+        Robo.buyFullVersion();
         StartActivity paid = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(View.INVISIBLE, paid.findViewById(R.id.earnFullVersion).getVisibility());
         assertEquals(0, ((ViewGroup) paid.findViewById(R.id.linearLayout)).getChildCount());

@@ -23,7 +23,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -427,7 +426,7 @@ public class CatalogEditorsTest {
     }
 
     @Test
-    public void onlyPaidItemsBelowTheRootOfTheFreeVersionAreMarked() {
+    public void onlyPaidItemsBelowTheRootOfTheFreeVersionAreMarked() throws Exception {
         MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "prevId", "downloadStatus", "isFree"});
         cursor.addRow(new Object[] {1L, "fp_1_1_1", 1, 0});
         cursor.addRow(new Object[] {2L, "fp_1_1_3", 2, 0});
@@ -441,8 +440,7 @@ public class CatalogEditorsTest {
         cursor.moveToPosition(-1);
         assertFalse(GalleryItemListBuilder.isPaidItem(GalleryItemListBuilder.createList(app, cursor, false)[0]));
 
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        new VersionAnalyzer(app).activateProVersion();
+        Robo.buyFullVersion();
         cursor.moveToPosition(-1);
         assertFalse(GalleryItemListBuilder.isPaidItem(GalleryItemListBuilder.createList(app, cursor, true)[1]));
     }
