@@ -37,18 +37,16 @@ public class ImageSendHelper {
     }
 
     /**
-     * Prefers EXTRA_STREAM over the intent data. Returns null when the intent has no extras at
-     * all, even if getData() is set.
+     * Prefers EXTRA_STREAM over the intent data, which is read whether or not the intent has
+     * extras.
      */
     public static Uri getUriFromIntent(Activity activity, Intent i) {
-        Uri imageUri = null;
+        Uri imageUri = i.getData();
         if (i.getExtras() != null) {
             try {
                 if (i.getExtras().containsKey(Intent.EXTRA_STREAM)) {
                     Log.v(TAG,"threre is String Intent.EXTRA_STREAM ");
                     imageUri = (Uri)i.getExtras().getParcelable(Intent.EXTRA_STREAM);
-                } else {
-                    imageUri = i.getData();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -72,7 +70,7 @@ public class ImageSendHelper {
                 if (filePath.contains("content://")) {
                     filePath = getRealPathFromURI(activity, imageUri);
                 }
-                filePath = filePath.replaceFirst("file:///(\\S+)", "$1");
+                filePath = filePath.replaceFirst("file://(/\\S+)", "$1");
                 // The check runs after resolving, so a content URI that points into the private
                 // data directory is rejected too.
                 if (isInsideAppDataDir(activity, filePath)) {

@@ -23,9 +23,8 @@ public class SplashActivity extends com.lanleria.android.common.ui.SplashActivit
     protected Uri getExtraUri() {
         Uri imageUri = null;
         try {
-            // getParent() is null unless this activity is embedded. Any failure is swallowed and
-            // yields a null URI.
-            imageUri = ImageSendHelper.getFinalUriFromIntent(getParent(), getIntent());
+            // Any failure is swallowed and yields a null URI.
+            imageUri = ImageSendHelper.getFinalUriFromIntent(this, getIntent());
         } catch (Exception e){
             Log.v("!!!", ""+e);
         }

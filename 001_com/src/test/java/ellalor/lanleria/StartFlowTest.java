@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -253,33 +254,58 @@ public class StartFlowTest {
         assertEquals(picked, startedIntent(start, FinalActivity.class).getData());
     }
 
-    @Test
-    public void anImageSharedIntoTheAppGoesThroughTheCatalogFillToTheFinalScreen() throws Exception {
-        BaseSplashActivity.setShowWelcomeScreen(app, true);
-        Uri shared = Robo.photo(app, 50, 40);
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
-        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(send.setPackage(app.getPackageName()), 0).activityInfo.name);
+    /** The splash's hand-over to the start screen, with the image it passes on. */
+    private Intent throughTheSplash(Intent shared) {
+        assertEquals(SplashActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(shared).setPackage(app.getPackageName()), 0).activityInfo.name);
+        Intent startIntent = afterSplash(Robolectric.buildActivity(SplashActivity.class, shared).setup().get());
+        assertEquals(StartActivity.class.getName(), startIntent.getComponent().getClassName());
+        return startIntent;
+    }
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, send).setup().get();
-        Intent startIntent = afterSplash(splash);
-        assertEquals(shared, startIntent.getData());
+    @Test
+    public void anImageSharedIntoTheAppGoesAsTheAppsOwnCopyThroughTheCatalogFillToTheFinalScreen() throws Exception {
+        BaseSplashActivity.setShowWelcomeScreen(app, true);
+        File sender = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "sent.jpg");
+        sender.getParentFile().mkdirs();
+        new File(Robo.photo(app, 50, 40).getPath()).renameTo(sender);
+        Intent startIntent = throughTheSplash(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sender)));
+        assertTrue(startIntent.getData().getPath().endsWith("/EllaLor.jpg"));
+
         StartActivity start = Robolectric.buildActivity(StartActivity.class, startIntent).setup().get();
         ShadowActivity.IntentForResult fill = started(start, FillDataBaseActivity.class);
         shadowOf(start).receiveResult(fill.intent, Activity.RESULT_FIRST_USER, new Intent());
         Intent fin = startedIntent(start, FinalActivity.class);
-        assertEquals(shared, fin.getData());
-        FinalActivity finalActivity = Robolectric.buildActivity(FinalActivity.class, fin).setup().get();
-        assertEquals(50, ((android.graphics.drawable.BitmapDrawable) finalActivity.imageView.getDrawable()).getBitmap().getWidth());
+        assertEquals(startIntent.getData(), fin.getData());
+        ActivityController<FinalActivity> finalScreen = Robolectric.buildActivity(FinalActivity.class, fin).setup();
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) finalScreen.get().imageView.getDrawable()).getBitmap();
+        assertEquals(50, shown.getWidth());
+        int sent = android.graphics.BitmapFactory.decodeFile(sender.getPath()).getPixel(25, 20);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(sent >> shift & 0xff, shown.getPixel(25, 20) >> shift & 0xff, 3);
+        }
+        finalScreen.pause().stop().destroy();
+        assertTrue(sender.isFile());
+
+        // An image of the media store opened with VIEW, and the video splash type: the image
+        // splash stays, and the copy is handed on.
+        BaseSplashActivity.setShowWelcomeScreen(app, true);
+        Robolectric.buildActivity(SplashActivity.class).create().get().setSplashType(BaseSplashActivity.SPLASH_TYPE_VIDEO);
+        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        Uri stored = ImageSendHelper.saveBitmap(app, bitmap, "stored", "");
+        Intent viewed = throughTheSplash(new Intent(Intent.ACTION_VIEW).setDataAndType(stored, "image/jpeg"));
+        assertEquals(30, BitmapParamHelper.getBitmap(app, viewed.getData()).getWidth());
+        assertTrue(viewed.getData().getPath().endsWith("/EllaLor.jpg"));
     }
 
     @Test
-    public void aSharedFileInsideTheAppsOwnDataIsRefused() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File inside = new File(activity.getFilesDir(), "secret.jpg");
-        new FileOutputStream(inside).close();
-        assertNull(ImageSendHelper.decodeInputStringToUri(activity, Uri.parse(inside.getAbsolutePath())));
-        File parent = new File(activity.getFilesDir(), "..");
-        assertNull(ImageSendHelper.decodeInputStringToUri(activity, Uri.parse(new File(parent, "files/secret.jpg").getPath())));
-        assertNotNull(ImageSendHelper.decodeInputStringToUri(activity, Robo.photo(app, 20, 20)));
+    public void aSharedFileInsideTheAppsOwnDataIsRefusedAtTheSplash() throws Exception {
+        BaseSplashActivity.setShowWelcomeScreen(app, true);
+        File inside = new File(app.getFilesDir(), "private.jpg");
+        new File(Robo.photo(app, 20, 20).getPath()).renameTo(inside);
+        File sibling = new File(new File(app.getFilesDir(), ".."), "files/private.jpg");
+        for (File file : new File[] {inside, sibling}) {
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            assertNull(file.getPath(), throughTheSplash(send).getData());
+        }
     }
 }
