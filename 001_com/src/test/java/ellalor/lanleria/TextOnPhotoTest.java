@@ -79,11 +79,11 @@ public class TextOnPhotoTest {
         confirm(text);
     }
 
-    /** A tap on the photo places the text there and opens the editor, as a user starts. */
+    /** A tap on the window places the text there and opens the editor, as a user starts. */
     private static void typeAt(SignActivity screen, float x, float y, String text) {
         long t = SystemClock.uptimeMillis();
-        screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.onTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, x, y, 0));
         confirm(text);
     }
 
@@ -225,14 +225,16 @@ public class TextOnPhotoTest {
     }
 
     @Test
-    public void theTextIsDrawnAtTheFullSizePositionAndScaleThatThePreviewShowed() throws Exception {
+    public void theTextStandsOnTheTappedPointOfThePhotoAtTheScaleThatThePreviewShowed() throws Exception {
         SignActivity screen = open(1600, 1600);
         float c = SignActivity.c;
         assertTrue(c < 1);
-        typeAt(screen, 100, 200, "HHHH");
+        View preview = ((ViewGroup) screen.findViewById(R.id.brightBar).getParent()).getChildAt(0);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        typeAt(screen, at[0] + 100, at[1] + 200, "HHHH");
         screen.colorChanged("font_color_key", Color.WHITE);
         screen.colorChanged("shadow_color_key", Color.BLACK);
-        View preview = ((ViewGroup) screen.findViewById(R.id.brightBar).getParent()).getChildAt(0);
         Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
         preview.draw(new Canvas(shown));
         Rect onScreen = lit(shown);
@@ -242,5 +244,7 @@ public class TextOnPhotoTest {
         assertEquals(onScreen.left / c, inPhoto.left, 3 / c);
         assertEquals(onScreen.bottom / c, inPhoto.bottom, 3 / c);
         assertEquals(onScreen.width() / c, inPhoto.width(), 4 / c);
+        // The text's baseline stands on the tapped point of the photo.
+        assertEquals(200 / c, inPhoto.bottom, 3 / c);
     }
 }

@@ -139,13 +139,12 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 			public void onItemClick(AdapterView<?> aview, View aview1, int position,long id) {
 				int i=0;
 				
-				// The list position counts all objects, but only an object that is both in the
-				// current touch area and at the clicked index is selected. This assumes the
-				// adapter lists the same objects in the same order.
+				// The list position counts only the objects in the current touch area, in the
+				// order the adapter lists them.
 				for (Iterator<SimpleObject> it = SimpleObjectList.iterator(); it.hasNext();) {
 					SimpleObject a = it.next();
 					
-					if(a.IS_IN_CURRENT_AREA && i==position){
+					if(a.IS_IN_CURRENT_AREA && i++==position){
 						a.IS_CURRENT_OBJECT = true;
 						// These codes put the view into "editing the selected object" mode;
 						// tempObject keeps its previous metrics so a cancel can restore them.
@@ -162,8 +161,6 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 						
 						IS_IN_CASE_STATE = false;
 					}
-					
-					i++;
 				}
 			}
 		});

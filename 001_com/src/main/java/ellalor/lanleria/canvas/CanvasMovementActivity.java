@@ -622,7 +622,7 @@ public class CanvasMovementActivity extends Activity{
 		});
 		helpBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
-		
+			getCurrentSimpleObject().DELETE = false;
 		}
 		});
 		

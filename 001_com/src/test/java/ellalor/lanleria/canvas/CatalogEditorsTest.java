@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -287,6 +288,41 @@ public class CatalogEditorsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, screen.SimpleObjectList.size());
         assertEquals(first, screen.SimpleObjectList.get(0));
+    }
+
+    @Test
+    public void theListChoosesAmongTheObjectsUnderTheTapAndOnlyAConfirmedDeleteRemovesAnObject() throws Exception {
+        AddCanvasWithMovementObjectActivity screen = open(AddCanvasWithMovementObjectActivity.class);
+        pick(screen, 0);
+        for (int leaf : new int[] {1, 2, 1}) {
+            pickLeaf(screen, leaf);
+            screen.saveCanvasTranslation(null);
+        }
+        SimpleObject first = screen.SimpleObjectList.get(0);
+        SimpleObject aside = screen.SimpleObjectList.get(1);
+        SimpleObject last = screen.SimpleObjectList.get(2);
+        // The first and the last overlap at the first's centre; the one between them lies aside.
+        last.centerX = first.centerX + first.radiusOfCurrentObject() / 2;
+        last.centerY = first.centerY;
+        aside.centerX = first.centerX + 4 * (first.radiusOfCurrentObject() + aside.radiusOfCurrentObject());
+
+        tap(screen, first.centerX, first.centerY);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ListView list = choice.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertTrue(last.IS_CURRENT_OBJECT);
+        assertFalse(choice.isShowing());
+
+        tap(screen, last.centerOfCanselAreaX(), last.centerOfCanselAreaY());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        screen.saveCanvasTranslation(null);
+        float[] grip = grip(aside);
+        tap(screen, grip[0], grip[1]);
+        assertTrue(aside.IS_CURRENT_OBJECT);
+        tap(screen, aside.centerOfCanselAreaX(), aside.centerOfCanselAreaY());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(java.util.Arrays.asList(first, last), screen.SimpleObjectList);
     }
 
     @Test
