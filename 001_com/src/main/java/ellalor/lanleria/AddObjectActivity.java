@@ -378,10 +378,6 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		startActivity(newIntent);
 	}
 
-	/**
-	 * Bakes the object into mBitmap at full picture resolution. Matches drawCanvas without the
-	 * screen scale factor, since this canvas is the picture itself and not the view.
-	 */
 	/** The layout's insert and remove buttons name the newer screens' handlers. */
 	public void insertCanvas(View view) {
 		insertObject(view);
@@ -391,6 +387,10 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		clearObject(view);
 	}
 
+	/**
+	 * Bakes the object into mBitmap at full picture resolution. Matches drawCanvas without the
+	 * screen scale factor, since this canvas is the picture itself and not the view.
+	 */
 	public void insertObject(View view) {
 		showObject = true;
 		THERE_IS_SOME_CHANGEST = true;

@@ -362,7 +362,7 @@ public class BitmapParamHelper {
 					Log.v(TAG, "Starting loading image by URL: " + url);
 					input = url.openStream();
 					// This path must match the imgId that saveDownloadedImgToDataBase writes. Both
-					// are built as /sdcard/Android/data/<package>/templates/<prevId>.fic.
+					// are built as <external storage>/Android/data/<package>/templates/<prevId>.fic.
 					output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension);
 					try {
 						byte[] buffer = new byte[10000];
