@@ -180,9 +180,9 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 		super.onDestroy();
 		if(mDbHelper != null)
 			mDbHelper.close();
-		frameBitmap.recycle();
-		oldBitmap.recycle();
-		mBitmap.recycle();
+		if (frameBitmap != null)	 frameBitmap.recycle();
+		if (oldBitmap != null)	 oldBitmap.recycle();
+		if (mBitmap != null)	 mBitmap.recycle();
 	}
 	
 	@Override
@@ -211,6 +211,12 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		
+		// A photo that can not be read closes the screen.
+		if (mBitmap == null || mBitmap.isRecycled()) {
+			finish();
+			return;
 		}
 		
 		// Template size is kept so a downloaded frame can be prescaled back to the photo's
@@ -362,7 +368,11 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
     	} catch (Exception exception) {
     		   Log.e(TAG, "Error in transaction" + exception.toString());
     	} finally {
-    	    cursor.close();
+    		// The items are built, so the cursor is closed here rather than left to the activity.
+    		if (cursor != null) {
+    			stopManagingCursor(cursor);
+    			cursor.close();
+    		}
     	}
 	}
 	
@@ -388,6 +398,7 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 				Bitmap.createBitmap(oldBitmap.getWidth(), oldBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			Log.e(TAG, "not memory" + e.toString());
+			return;
 		}
 		
 		Canvas canvas = new Canvas(outBitmap);
@@ -754,8 +765,10 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 	         }
      		
 	         
-	         // A null bitmap means the load failed, and a network error is shown.
+	         // A null bitmap means the load failed: the photo comes back and a network error is
+	         // shown.
 	         if (mBitmap == null){
+	        	 mBitmap = frameBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	        	 hideControlPanel();
 	        	 DialogHelper.showDialog(AddFrameActivity.this, "", R.string.internetErrorTitle, R.string.internetErrorMessage);
 	         }

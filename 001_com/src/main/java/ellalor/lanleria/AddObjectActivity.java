@@ -85,7 +85,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	private boolean ROTATION_MODE = false;
 
 	private final int VISIBLE = 0x00000000;
-	private final int INVISIBLE = 0x000000FF;
+	private final int INVISIBLE = 0x00000004;
 	private boolean THERE_IS_SOME_CHANGEST = false;
 	private boolean THERE_IS_SOME_OBJECT = false;
 
@@ -118,8 +118,11 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// mBitmap is dereferenced here without a null check, so a failed load above throws before
-		// the later null check is reached.
+		// A picture that can not be read again closes the screen.
+		if (mBitmap == null) {
+			finish();
+			return;
+		}
 		oldBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		objectBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		if (mBitmap != null)
@@ -238,8 +241,11 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 			e.printStackTrace();
 		}
 
-		// mBitmap must be non-null here; a failed load in the try above leads to an exception on
-		// this line.
+		// A picture that can not be read closes the screen.
+		if (mBitmap == null) {
+			finish();
+			return;
+		}
 		templateWidth = (float) mBitmap.getWidth();
 		templateHeight = (float) mBitmap.getHeight();
 		scale = findBitmapPreScale(mBitmap);
@@ -366,9 +372,12 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 			} catch (Exception e) {
 				Log.e(TAG, "Error in transaction" + e.toString());
 			} finally {
-				// Cursor is null if fetching threw, and close would then throw a
-				// NullPointerException.
-				cursor.close();
+				// The items are built, so the cursor is closed here rather than left to the
+				// activity.
+				if (cursor != null) {
+					stopManagingCursor(cursor);
+					cursor.close();
+				}
 			}
 		}
 	}
@@ -427,14 +436,15 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	}
 
 	/**
-	 * Recycles the previous object before loading. Download status 2 asks the user first;
-	 * otherwise the object loads at once.
+	 * Recycles the previous object, leaving a plain copy of the picture until the new one loads.
+	 * Download status 2 asks the user first; otherwise the object loads at once.
 	 */
 	public void drawObject(final long id) {
 		canselAllObjectMetrics();
 		THERE_IS_SOME_OBJECT = true;
 		if (objectBitmap != null)
 			objectBitmap.recycle();
+		objectBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		if (BitmapParamHelper.downloadStatus(id, this) == 2L) {
 			DialogHelper.createBuilder(this, R.string.downloadObjectDialogTitle, R.string.downloadObjectDialogMessage).setPositiveButton(R.string.dialogOk,
 					new DialogInterface.OnClickListener() {
@@ -456,6 +466,8 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		THERE_IS_SOME_OBJECT = false;
 		if (objectBitmap != null)
 			objectBitmap.recycle();
+		objectBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		canselAllObjectMetrics();
 		sampleView.invalidate();
 		hideControlPanel();
     }

@@ -260,6 +260,7 @@ public class BitmapParamHelper {
 		} 
 		catch (MalformedURLException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 	
 		try {
@@ -269,6 +270,8 @@ public class BitmapParamHelper {
 	
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();

@@ -49,6 +49,8 @@ public class FillDataBaseActivity extends Activity {
 			{
 				progressDialog.dismiss();
 			}
+			// The filling is over, so the database it wrote to can close.
+			mDbHelper.close();
 			Intent in = new Intent();
 			setResult(Activity.RESULT_FIRST_USER,in);
 			finish();
@@ -111,7 +113,8 @@ public class FillDataBaseActivity extends Activity {
     protected void onDestroy()
     {
     	super.onDestroy();
-    	if(mDbHelper!=null)
+    	// While the catalog fills (count 0), its task closes the database when it ends.
+    	if(mDbHelper!=null && count!=0)
     		mDbHelper.close();
     }
     // stores every child of the given entry and, recursively, their children

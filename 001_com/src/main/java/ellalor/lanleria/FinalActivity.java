@@ -66,17 +66,19 @@ public class FinalActivity extends Activity
         {
             try
             {
-                // The returned URI becomes the source for the next editing step and is the one
-                // deleteImageUri removes when the activity is destroyed.
-                imageUri = data.getData();
-                mBitmap = BitmapParamHelper.getBitmap(this, imageUri);
-                imageView.setImageBitmap(mBitmap);
+                // Once its image loads, the returned URI becomes the source for the next editing
+                // step and is the one deleteImageUri removes when the activity is destroyed.
+                final Bitmap bitmap = BitmapParamHelper.getBitmap(this, data.getData());
+                if (bitmap != null)
+                {
+                    imageUri = data.getData();
+                    mBitmap = bitmap;
+                    imageView.setImageBitmap(mBitmap);
+                }
             }
             catch (Exception e)
             {
-                // getMessage() may be null, and Log.e throws on a null message, so a failure here
-                // can still crash.
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "The edited image was not loaded", e);
             }
         }
     }
@@ -91,10 +93,8 @@ public class FinalActivity extends Activity
                 f.delete();
             }
         }
-        else
+        else if (imageUri != null)
         {
-            // This branch also runs when imageUri is null, and ContentResolver.delete throws on a
-            // null URI.
             getContentResolver().delete(imageUri, null, null);
         }
 
@@ -143,6 +143,14 @@ public class FinalActivity extends Activity
                 {
                         e.printStackTrace();
                 }
+                // An image that can not be loaded closes the screen and leaves the caller's image
+                // where it is.
+                if (mBitmap == null)
+                {
+                        imageUri = null;
+                        finish();
+                        return;
+                }
                 
                 // Stores the scaled bitmap through a fresh intent and takes its data URI, so later
                 // edits work on a copy and not on the caller's image.
@@ -150,12 +158,12 @@ public class FinalActivity extends Activity
                 {
                         final Intent intent = new Intent();
                         BitmapParamHelper.putBitmap(this, intent, mBitmap);
-                        // If putBitmap throws, imageUri keeps the value from the incoming intent,
-                        // and onDestroy would then delete that source image.
                         imageUri = intent.getData();
                 }
                 catch (final Exception e)
                 {
+                        // No working copy: the incoming image is not ours to delete.
+                        imageUri = null;
                         e.printStackTrace();
                 }
                 
@@ -187,8 +195,10 @@ public class FinalActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Throws if mBitmap is null, which happens when loadScaledBitmap failed in onCreate.
-        mBitmap.recycle();
+        if (mBitmap != null)
+        {
+            mBitmap.recycle();
+        }
         deleteImageUri();
     }
 

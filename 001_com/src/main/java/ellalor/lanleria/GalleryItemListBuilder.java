@@ -25,9 +25,9 @@ public class GalleryItemListBuilder
 
         cursor.moveToFirst();
 
-        // Always written, but for first-level lists the loop below overwrites index 0 with the
-        // first row; an empty cursor there gives a zero-length array and this line throws.
-        items[0] = new GalleryItem(com.lanleria.android.common.R.drawable.fp);
+        // Only second-level lists have the fixed entry; first-level lists start with the first row.
+        if (secondLevelCategory)
+            items[0] = new GalleryItem(com.lanleria.android.common.R.drawable.fp);
 
         int previewColumn = cursor.getColumnIndexOrThrow("prevId");
         int idColumn = cursor.getColumnIndexOrThrow("_id");

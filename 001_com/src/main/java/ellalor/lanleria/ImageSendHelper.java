@@ -178,9 +178,10 @@ public class ImageSendHelper {
     }
 
     /**
-     * insertImage returns null when the insert fails.
+     * insertImage returns null when the insert fails, and so does this.
      */
     public static Uri saveBitmap(Context ctx, Bitmap bitmap, String title, String description) {
-        return Uri.parse(MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, title, description));
+        String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, title, description);
+        return url == null ? null : Uri.parse(url);
     }
 }

@@ -74,11 +74,7 @@ public class MyXMLHandler extends DefaultHandler {
         if (localParentTitle.equalsIgnoreCase("parentTitle"))
             sitesList.setParentTitle(currentValue);
         else if (localParentTitle.equalsIgnoreCase("item"))
-            ;
-
-        // Runs for every closing tag, not just items, so the item list gets one entry per element
-        // end.
-        sitesList.setItem(currentValue);
+            sitesList.setItem(currentValue);
     }
 
     /**

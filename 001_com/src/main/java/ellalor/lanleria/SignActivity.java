@@ -144,6 +144,11 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+		// A photo that can not be read closes the screen.
+		if (oldBitmap == null || oldBitmap.isRecycled()) {
+			finish();
+			return;
+		}
 		
 		sizeXofPreview = oldBitmap.getWidth();
 		sizeYofPreview = oldBitmap.getHeight();
@@ -389,8 +394,8 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 				if(userText.equals("") && editorIsNotOpen ){
 					corSuperSaveX=ev.getX(0);
 					corSuperSaveY=ev.getY(0);
-					editText(null); 
 					editorIsNotOpen=false;
+					editText(null); 
 				}
 			}
 			else if ((ev.getAction() == MotionEvent.ACTION_MOVE) && (status == START_DRAGGING)) {
@@ -545,10 +550,8 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 			if (arg != null && arg.length == 1 ){
 				Intent nextIntent = new Intent();
 				BitmapParamHelper.putBitmap(SignActivity.this, nextIntent, bitmap);
-				// Both bitmaps are recycled after being handed to the intent, so nothing may use
-				// them after this task runs.
-				oldBitmap.recycle();
-				bitmap.recycle();
+				// Both bitmaps are recycled in onPostExecute, on the UI thread that draws them, so
+				// nothing may use them after this task runs.
 				
 				// Result code 2 is the same code onActivityResult treats as "image updated".
 				setResult(2, nextIntent);
@@ -566,6 +569,8 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			oldBitmap.recycle();
+			bitmap.recycle();
 
 			finish();
 		}
@@ -659,6 +664,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 				userText="";
 				sampleView.invalidate();
 				editorIsNotOpen=true;
+				disableControls();
 			}
 		});
 	

@@ -38,7 +38,7 @@ public class VisualEffectsActivity extends Activity {
 	private static int effectNumber = 99;
 	private static float scale = 1F;
 	private SampleView sampleView;
-	private static SeekBar brightbar;
+	private SeekBar brightbar;
 	private static Bitmap mBitmap = null;
 	protected IEffect currentEffect;
 	private Bitmap oldBitmap;
@@ -129,6 +129,10 @@ public class VisualEffectsActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		if (mBitmap == null) {
+			finish();
+			return;
+		}
 		// This reloads the image from imageUri and refreshes the backup, so a later discard
 		// reverts to what was just reloaded.
 		oldBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true); 
@@ -137,8 +141,10 @@ public class VisualEffectsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		oldBitmap.recycle();
-		mBitmap.recycle();
+		if (oldBitmap != null)
+			oldBitmap.recycle();
+		if (mBitmap != null)
+			mBitmap.recycle();
 		releaseEffects();
 	}
 
@@ -158,6 +164,11 @@ public class VisualEffectsActivity extends Activity {
 			mBitmap = BitmapParamHelper.getBitmap(this, imageUri);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// A photo that can not be read closes the screen.
+		if (mBitmap == null || mBitmap.isRecycled()) {
+			finish();
+			return;
 		}
 		
 		if (extras != null) {

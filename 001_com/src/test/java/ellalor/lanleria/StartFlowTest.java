@@ -84,6 +84,13 @@ public class StartFlowTest {
 
         SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(StartActivity.class.getName(), afterSplash(later).getComponent().getClassName());
+
+        // Back during the splash leaves the app: nothing starts when the delay runs out.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -143,6 +150,8 @@ public class StartFlowTest {
     @Test
     public void theCatalogIsFilledOnceWithEachTreeUnderItsRoot() {
         ActivityController<FillDataBaseActivity> fill = Robolectric.buildActivity(FillDataBaseActivity.class).setup();
+        // The screen goes (as on a rotation) while the catalog fills; the filling still ends.
+        fill.pause().stop().destroy();
         waitFor(() -> fill.get().isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(fill.get()).getResultCode());
 

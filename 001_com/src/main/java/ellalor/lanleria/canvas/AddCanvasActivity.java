@@ -218,13 +218,18 @@ public class AddCanvasActivity extends Activity {
 	}
 
 	/**
-	 * This assumes all three bitmaps exist. Calling it after initMainBitmap failed would throw on
-	 * null.
+	 * Recycles the bitmaps that exist; after a failed initMainBitmap some may not.
 	 */
 	public void destroyBitmap() {
-		canvasBitmap.recycle();
-		oldBitmap.recycle();
-		mBitmap.recycle();
+		if (canvasBitmap != null) {
+			canvasBitmap.recycle();
+		}
+		if (oldBitmap != null) {
+			oldBitmap.recycle();
+		}
+		if (mBitmap != null) {
+			mBitmap.recycle();
+		}
 	}
 
 	public void initStrings() {
@@ -245,6 +250,9 @@ public class AddCanvasActivity extends Activity {
 		getDisplayMetric();
 		initStrings();
 		initMainBitmap();
+		if (isFinishing()) {
+			return;
+		}
 
 		isProVersion = new VersionAnalyzer(this).isProVersion();
 		sampleView = new SampleView(this);
@@ -282,8 +290,7 @@ public class AddCanvasActivity extends Activity {
 	
 	/**
 	 * The copies are taken before mBitmap is recycled, and mBitmap is then rebuilt from oldBitmap.
-	 * If loading throws, the exception is only printed and the getWidth() call that follows fails
-	 * on null.
+	 * A photo that can not be read closes the screen.
 	 */
 	public void initMainBitmap(){
 		try {
@@ -291,6 +298,10 @@ public class AddCanvasActivity extends Activity {
 			mBitmap = BitmapParamHelper.getBitmap(this, imageUri);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mBitmap == null || mBitmap.isRecycled()) {
+			finish();
+			return;
 		}
 		templateWidth = mBitmap.getWidth();
 		templateHeight = mBitmap.getHeight();
@@ -432,8 +443,12 @@ public class AddCanvasActivity extends Activity {
 			} catch (Exception e) {
 				Log.e(TAG, "Error in transaction" + e.toString());
 			} finally {
-				// If fetching threw before a cursor was returned, cursor is still null here.
-				cursor.close();
+				// The items are built, so the cursor is closed here rather than left to the
+				// activity.
+				if (cursor != null) {
+					stopManagingCursor(cursor);
+					cursor.close();
+				}
 			}
 		}
 	}
@@ -452,8 +467,8 @@ public class AddCanvasActivity extends Activity {
 					Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			Log.e(TAG, "not memory" + e.toString());
+			return;
 		}
-		// If allocation failed above, outBitmap is null and this line throws.
 		Canvas canvas = new Canvas(outBitmap);
 		drawCanvas(canvas, 1);
 		mBitmap.recycle();
@@ -712,7 +727,7 @@ public class AddCanvasActivity extends Activity {
 		@Override
 		protected Long doInBackground(Long... ids) {
 			// mBitmap is replaced off the UI thread. It is null when the download or open fails,
-			// and onPostExecute relies on that.
+			// and onPostExecute then restores it from canvasBitmap.
 			Long returnId = null;
 			if (ids != null && ids.length == 1) {
 				mBitmap = BitmapParamHelper.openShablonAccordingDownloadStatus(ids[0],
@@ -731,6 +746,7 @@ public class AddCanvasActivity extends Activity {
 				progressDialog = null;
 			}
 			if (mBitmap == null) {
+				mBitmap = canvasBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				hideControlPanel();
 				DialogHelper.showDialog(AddCanvasActivity.this, "", R.string.internetErrorTitle,
 						R.string.internetErrorMessage);
@@ -791,20 +807,11 @@ public class AddCanvasActivity extends Activity {
 
 				Bundle bundle = new Bundle();
 				// The scale is passed under key "c", and the bitmap is stored before the bitmaps
-				// are recycled below. Result code 2 is what the caller receives.
+				// are recycled in onPostExecute. Result code 2 is what the caller receives.
 				bundle.putFloat("c", scale);
 				BitmapParamHelper.putBitmap(AddCanvasActivity.this, newIntent, mBitmap);
 				newIntent.putExtras(bundle);
 				setResult(2, newIntent);
-				if (canvasBitmap != null) {
-					canvasBitmap.recycle();
-				}
-				if (oldBitmap != null) {
-					oldBitmap.recycle();
-				}
-				if (mBitmap != null) {
-					mBitmap.recycle();
-				}
 				returnId = ids[0];
 			}
 			return returnId;
@@ -817,6 +824,16 @@ public class AddCanvasActivity extends Activity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			// Recycled on the UI thread, where the view draws them.
+			if (canvasBitmap != null) {
+				canvasBitmap.recycle();
+			}
+			if (oldBitmap != null) {
+				oldBitmap.recycle();
+			}
+			if (mBitmap != null) {
+				mBitmap.recycle();
 			}
 			finish();
 		}

@@ -72,10 +72,11 @@ public class AddCanvasMaskActivity extends AddCanvasActivity{
 		THERE_IS_SOME_OBJECT = false;
 		Bitmap	bb=null;
 		try{
-			// On OutOfMemoryError bb stays null and the Canvas built from it below fails.
+			// On OutOfMemoryError nothing is merged.
 			bb = Bitmap.createBitmap(oldBitmap.getWidth(), oldBitmap.getHeight(),  Bitmap.Config.ARGB_8888);
 		}catch (OutOfMemoryError e) {
 			Log.e(TAG,"not memory"+e.toString());
+			return;
 		}
 		Canvas bbCanvas=new Canvas(bb);
 		// Flattens the base image and the mask at zoom 1 into bb at the full oldBitmap size.

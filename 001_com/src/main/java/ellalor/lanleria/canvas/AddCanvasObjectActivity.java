@@ -82,6 +82,7 @@ public class AddCanvasObjectActivity extends AddCanvasActivity {
 			bb = Bitmap.createBitmap(oldBitmap.getWidth(), oldBitmap.getHeight(),  Bitmap.Config.ARGB_8888);
 		}catch (OutOfMemoryError e) {
 			Log.e(TAG,"not memory"+e.toString());
+			return;
 		}
 		Canvas bbCanvas=new Canvas(bb);
 		// Draws at zoom 1 so the object lands in image pixels, not screen pixels.

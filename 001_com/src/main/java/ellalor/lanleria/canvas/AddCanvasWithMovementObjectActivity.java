@@ -177,6 +177,11 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		init();
 
 		initMainBitmap();
+		// A photo that can not be read closes the screen.
+		if (mainBitmap == null) {
+			finish();
+			return;
+		}
 		
 		/** Get the program version */
 		VersionAnalyzer version = new VersionAnalyzer(this);
@@ -308,7 +313,8 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		    paint.setStyle(Paint.Style.STROKE);		   			
 			c.drawBitmap(tempBitmap, 0, 0, paint);
 			// tempBitmap has been copied into the mutable ARGB_8888 mainBitmap, so it can be
-			// recycled. Any failure here is only logged, and mainBitmap then stays unset.
+			// recycled. Any failure here is only logged; mainBitmap then stays unset and onCreate
+			// closes the screen.
 			tempBitmap.recycle();
 
 			float imageScale = findBitmapPreScale(mainBitmap);
@@ -564,9 +570,11 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 			Log.e(TAG, "Error in transaction" + e.toString());
 
 		} finally {
-			// Runs even when the fetch fails. If mCursor is still null at that point, this throws
-			// from the finally block.
-			mCursor.close();
+			// The items are built, so the cursor is closed here rather than left to the activity.
+			if (mCursor != null) {
+				stopManagingCursor(mCursor);
+				mCursor.close();
+			}
 		}
 	}
 
@@ -650,6 +658,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 			}
 			
 			if (tempBitmap == null) {				
+				SMTH_IS_LOADING_NOW = false;
 				progressBarDisable();
 				DialogHelper.showDialog(AddCanvasWithMovementObjectActivity.this, "", R.string.internetErrorTitle, R.string.internetErrorMessage);
 			} else {
@@ -750,6 +759,14 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 	public void showObjectList(View view) {
 		showAllObjectInList();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
+	}
 	
 	public float zoomCalculation(float progress, float ZOOM) {
 		// Maps seek bar progress 0..255 to a scale factor: progress 0 gives 1/ZOOM (0.5), progress
@@ -836,6 +853,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
             		THERE_IS_NO_OBJECT_IDENTIFIED = true;
             		TOUCH_AREA_IS_IDENTIFIED = false;
             		STATUS = 43;
+            		IS_IN_CASE_STATE = false;
             		
             	}else if (STATE == 45) {
         			canselCanvasTranslation(null);

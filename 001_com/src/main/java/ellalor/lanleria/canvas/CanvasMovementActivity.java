@@ -580,13 +580,15 @@ public class CanvasMovementActivity extends Activity{
 
 	/**
 	 * Up, down and delete only take effect if the finger is still over the same button when it is
-	 * lifted. Any release ends the drag and clears the mode.
+	 * lifted; elsewhere the button's flag is cleared. Any release ends the drag and clears the mode.
 	 */
 	protected void actionUp(){
 	if (STATUS == START_DRAGGING && MOD == DELETE_MOD) {
 			
 			if (getCurrentSimpleObject().isCanselArea(evX, evY)){
 				showPopUpDialogToDeleteObject();
+			} else {
+				getCurrentSimpleObject().DELETE = false;
 			}
 			sampleView.invalidate();
 		}
@@ -594,6 +596,8 @@ public class CanvasMovementActivity extends Activity{
 			
 			if (getCurrentSimpleObject().isUpArea(evX, evY)){
 				upCurrentSimpleObject();
+			} else {
+				getCurrentSimpleObject().UP = false;
 			}
 			sampleView.invalidate();
 		}	
@@ -601,6 +605,8 @@ public class CanvasMovementActivity extends Activity{
 			
 			if (getCurrentSimpleObject().isDownArea(evX, evY)){
 				downCurrentSimpleObject();
+			} else {
+				getCurrentSimpleObject().DOWN = false;
 			}
 			sampleView.invalidate();
 		}

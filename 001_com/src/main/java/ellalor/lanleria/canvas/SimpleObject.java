@@ -53,6 +53,8 @@ public class SimpleObject {
         // This constructor uses a fixed radius of 230 and never copies the bitmap, so the bitmap
         // field stays null.
         this.BUTTON_RADIUS = 230;
+        // putScale keeps the scale pair at length zoom; (1, 1) has length √2.
+        this.zoom = (float) Math.sqrt(2);
     }
 
     public SimpleObject(Context context,

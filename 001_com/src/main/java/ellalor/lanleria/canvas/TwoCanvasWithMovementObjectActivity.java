@@ -89,6 +89,11 @@ public class TwoCanvasWithMovementObjectActivity extends
 		initListOfEffects();
 		init();
 		initMainBitmap();
+		// A photo that can not be read closes the screen.
+		if (mainBitmap == null) {
+			finish();
+			return;
+		}
 		isProVersion = new VersionAnalyzer(this).isProVersion();
 
 		mDbHelper = new TodoDbAdapter(this);
@@ -383,6 +388,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 			Log.e(TAG, "Error in transaction" + re.toString());
 		} finally {
 			if (cursor != null) {
+				stopManagingCursor(cursor);
 				cursor.close();
 			}
 		}
@@ -463,6 +469,14 @@ public class TwoCanvasWithMovementObjectActivity extends
 				});
 		AlertDialog helpDialog = helpBuilder.create();
 		helpDialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
 	}
 
 	public void next(View v) {

@@ -40,7 +40,7 @@ public class PostFilterActivity extends Activity {
 	protected IEffect currentEffect;
 	protected List<IEffect> effects;
 	protected Gallery gallery;
-	private static SeekBar brightbar;
+	private SeekBar brightbar;
 	private static float intensity = 0.0f;
 	private static int effectNumber = 99;
 	private SampleView sampleView;
@@ -127,8 +127,11 @@ public class PostFilterActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// Relies on mBitmap being non-null; if the reload above threw and no bitmap was set, this
-		// copy throws.
+		// A photo that can not be read again closes the screen.
+		if (mBitmap == null) {
+			finish();
+			return;
+		}
 		oldBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	}
 
@@ -136,8 +139,10 @@ public class PostFilterActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Free memory
-		oldBitmap.recycle();
-		mBitmap.recycle();
+		if (oldBitmap != null)
+			oldBitmap.recycle();
+		if (mBitmap != null)
+			mBitmap.recycle();
 		releaseEffects();
 	}
 
@@ -159,6 +164,11 @@ public class PostFilterActivity extends Activity {
 			mBitmap = BitmapParamHelper.getBitmap(this, imageUri);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// A photo that can not be read closes the screen.
+		if (mBitmap == null || mBitmap.isRecycled()) {
+			finish();
+			return;
 		}
 		// scale from the previous step, or fit the image to the display
 		if (extras != null) {
@@ -448,14 +458,10 @@ public class PostFilterActivity extends Activity {
 				Intent newIntent = new Intent(PostFilterActivity.this, SignActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putFloat("c", scale);
-				// The bitmap is handed to the intent before both bitmaps are recycled below, so
-				// the hand-off must run before recycling.
+				// The bitmap is handed to the intent before both bitmaps are recycled in
+				// onPostExecute, on the UI thread that draws them.
 				BitmapParamHelper.putBitmap(PostFilterActivity.this, newIntent, mBitmap);
 				newIntent.putExtras(bundle);
-				if (oldBitmap != null)
-					oldBitmap.recycle();
-				if (mBitmap != null)
-					mBitmap.recycle();
 				// Result code 2 carries the edited image and the scale "c" back to the caller.
 				setResult(2, newIntent);
 				doneReturn = n[0];
@@ -470,6 +476,10 @@ public class PostFilterActivity extends Activity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			if (oldBitmap != null)
+				oldBitmap.recycle();
+			if (mBitmap != null)
+				mBitmap.recycle();
 			finish();
 
 		}

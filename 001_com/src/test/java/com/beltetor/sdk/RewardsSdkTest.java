@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -271,16 +272,17 @@ public class RewardsSdkTest {
     }
 
     @Test
-    public void aSyncBroadcastIsStoredAndOneWithAMissingFieldIsRefused() {
+    public void aSyncBroadcastUnderThePermissionIsStoredAndAMalformedOneIsRefused() {
         UUID id = UUID.randomUUID();
-        app.sendBroadcast(sync(id));
+        StorageSyncUtility.broadcastTransaction(app, new Transaction(id, 5L, "com.host", Transaction.TransactionTypes.DOWNLOAD, 10, "com.game", false));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         StorageManager storage = new StorageManager(app);
         assertTrue(storage.checkForTransaction(id));
 
         UUID refused = UUID.randomUUID();
-        Intent missing = sync(refused).putExtra("TransactionHostingAppPackageName", "");
-        assertThrows(IllegalArgumentException.class, () -> new TransactionReceiver().onReceive(app, missing));
+        new TransactionReceiver().onReceive(app, sync(refused).putExtra("TransactionHostingAppPackageName", ""));
+        new TransactionReceiver().onReceive(app, sync(refused).putExtra("TransactionType", "GIFT"));
+        new TransactionReceiver().onReceive(app, new Intent("getjar.gc.sync"));
         assertFalse(storage.checkForTransaction(refused));
         storage.close();
     }
@@ -300,40 +302,60 @@ public class RewardsSdkTest {
         assertEquals("com.game", packages.getString(0));
     }
 
-    /** Another app's provider of the SDK's data, as the first-run sync finds it. */
+    /** Another app's provider of the SDK's data, as the first-run sync finds it; its rows carry its name. */
     public static class OtherAppProvider extends StorageContentProvider {
-        static final UUID ID = UUID.fromString("00000000-0000-0000-0000-000000000007");
+        static UUID id(String packageName) {
+            return UUID.nameUUIDFromBytes(packageName.getBytes());
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String packageName = uri.getAuthority().replace(".sync", "");
+            if (packageName.equals("com.locked")) {
+                throw new SecurityException("Permission Denial: provider not exported");
+            }
             if ("PACKAGENAMES".equals(selection)) {
                 MatrixCursor names = new MatrixCursor(new String[] {"packageName", "timeStamp"});
-                names.addRow(new Object[] {"com.seen.elsewhere", 1L});
+                names.addRow(new Object[] {packageName + ".seen", 1L});
                 return names;
             }
             MatrixCursor rows = new MatrixCursor(new String[] {"transactionID", "sourceTimeStamp", "sourcePackageName",
                 "transactionType", "coinDelta", "packageNameOrProductID", "logged"});
-            rows.addRow(new Object[] {ID.toString(), 9L, "com.other", "DOWNLOAD", 4, "com.game", 1});
+            rows.addRow(new Object[] {"not-an-id", 9L, packageName, "DOWNLOAD", 4, "com.game", 1});
+            rows.addRow(new Object[] {id(packageName).toString(), 9L, packageName, "DOWNLOAD", 4, "com.game", 1});
             return rows;
         }
     }
 
-    @Test
-    public void theFirstRunSyncReadsAnotherAppsProvider() {
-        Robolectric.setupContentProvider(OtherAppProvider.class, "com.other.sync");
+    private void installProvider(String packageName, Signature signature) {
+        Robolectric.setupContentProvider(OtherAppProvider.class, packageName + ".sync");
         PackageInfo other = new PackageInfo();
-        other.packageName = "com.other";
+        other.packageName = packageName;
         ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.other.sync";
+        provider.authority = packageName + ".sync";
         provider.nonLocalizedLabel = "getjar.gc.sync";
         other.providers = new ProviderInfo[] {provider};
+        other.signatures = signature == null ? null : new Signature[] {signature};
         shadowOf(app.getPackageManager()).installPackage(other);
+    }
+
+    @Test
+    public void theFirstRunSyncReadsTheReadableProviderOfAnAppSignedAlikeAndSkipsBadRows() throws Exception {
+        Signature ours = new Signature("0a0b0c");
+        PackageInfo mine = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        mine.signatures = new Signature[] {ours};
+        shadowOf(app.getPackageManager()).installPackage(mine);
+        installProvider("com.a.stranger", null);
+        installProvider("com.locked", ours);
+        installProvider("com.other", ours);
 
         assertTrue(StorageSyncUtility.syncTransactions(app));
         assertTrue(StorageSyncUtility.syncPackageNames(app));
         StorageManager storage = new StorageManager(app);
-        assertTrue(storage.checkForTransaction(OtherAppProvider.ID));
-        assertTrue(storage.checkForPackageName("com.seen.elsewhere"));
+        assertTrue(storage.checkForTransaction(OtherAppProvider.id("com.other")));
+        assertTrue(storage.checkForPackageName("com.other.seen"));
+        assertFalse(storage.checkForTransaction(OtherAppProvider.id("com.a.stranger")));
+        assertFalse(storage.checkForPackageName("com.a.stranger.seen"));
         storage.close();
     }
 
@@ -362,9 +384,19 @@ public class RewardsSdkTest {
         storage.truncateTransactionRecords(3, app);
         assertEquals(3, storage.loadAllTransactions().size());
         assertEquals(25, storage.getCoinTotal());
+        // Truncation keeps a total above the cap too.
+        storage.addTransaction(new Transaction(UUID.randomUUID(), 30L, "com.host", Transaction.TransactionTypes.DOWNLOAD, 300, "com.c", false));
+        storage.addTransaction(new Transaction(UUID.randomUUID(), 31L, "com.host", Transaction.TransactionTypes.DOWNLOAD, 300, "com.d", false));
+        storage.truncateTransactionRecords(2, app);
+        assertEquals(625, storage.getCoinTotal());
         assertThrows(IllegalStateException.class, () -> storage.addTransaction(
                 new Transaction(UUID.randomUUID(), 1L, "com.host", Transaction.TransactionTypes.PURCHASE, 2, "p", false)));
         storage.close();
+    }
+
+    @Test
+    public void theCipherTakesTextBeyondAscii() throws Exception {
+        assertEquals(getjar.android.sdk.AesEncryptor.zor("abc").length(), getjar.android.sdk.AesEncryptor.zor("äbc").length());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -48,6 +49,8 @@ import ellalor.lanleria.Robo;
 import ellalor.lanleria.StartFlowTest;
 import ellalor.lanleria.TodoDbAdapter;
 import ellalor.lanleria.VersionAnalyzer;
+import ellalor.lanleria.VisualEffectsActivity;
+import ellalor.lanleria.effect.PostFilterActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -206,7 +209,13 @@ public class CatalogEditorsTest {
         screen.findViewById(R.id.fpBtnList).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
-        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.getLatestDialog().cancel();
+        // The list closed with no choice: one back ends the choosing, the next leaves the category.
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(3, gallery(screen).getAdapter().getCount());
+        pick(screen, 0);
 
         pickLeaf(screen, 1);
         assertEquals(3, screen.SimpleObjectList.size());
@@ -282,6 +291,19 @@ public class CatalogEditorsTest {
         assertEquals(object, screen.SimpleObjectList.get(0));
         tap(screen, object.centerOfUpAreaX(), object.centerOfUpAreaY());
         assertEquals(object, screen.SimpleObjectList.get(1));
+
+        // A press on a button that slides off it does nothing, then or later for another object.
+        touch(screen, MotionEvent.ACTION_DOWN, object.centerOfUpAreaX(), object.centerOfUpAreaY());
+        touch(screen, MotionEvent.ACTION_UP, grip[0], grip[1]);
+        screen.saveCanvasTranslation(null);
+        first.centerX = object.centerX + 4 * (first.radiusOfCurrentObject() + object.radiusOfCurrentObject());
+        float[] hold = grip(first);
+        tap(screen, hold[0], hold[1]);
+        tap(screen, first.centerOfUpAreaX(), first.centerOfUpAreaY());
+        assertEquals(first, screen.SimpleObjectList.get(1));
+        screen.saveCanvasTranslation(null);
+        grip = grip(object);
+        tap(screen, grip[0], grip[1]);
 
         tap(screen, object.centerOfCanselAreaX(), object.centerOfCanselAreaY());
         assertEquals(app.getString(R.string.deleteObjectTitle), title(alert()));
@@ -376,9 +398,9 @@ public class CatalogEditorsTest {
         }
     }
 
-    private long addTemplate(String url) {
+    private long addTemplate(String url, long root) {
         TodoDbAdapter db = new TodoDbAdapter(app).open();
-        Cursor category = db.fetchAllTodosWithCurrentParentId(0);
+        Cursor category = db.fetchAllTodosWithCurrentParentId(root);
         category.moveToFirst();
         long id = db.createTodo("2", "Downloaded", url, category.getString(0), "fp_1_1_3", "f_1_1_20", "1");
         db.close();
@@ -401,7 +423,7 @@ public class CatalogEditorsTest {
         });
         server.start();
         try {
-            long id = addTemplate("http://localhost:" + server.getAddress().getPort() + "/t.png");
+            long id = addTemplate("http://localhost:" + server.getAddress().getPort() + "/t.png", 0);
             AddCanvasFrameActivity screen = open(AddCanvasFrameActivity.class);
             pick(screen, 0);
             pick(screen, 4);
@@ -415,13 +437,59 @@ public class CatalogEditorsTest {
             server.stop(0);
         }
 
-        long missing = addTemplate("http://localhost:" + server.getAddress().getPort() + "/gone.png");
+        String gone = "http://localhost:" + server.getAddress().getPort() + "/gone.png";
+        long missing = addTemplate(gone, 0);
         AddCanvasFrameActivity screen = open(AddCanvasFrameActivity.class);
+        Bitmap photo = AddCanvasActivity.oldBitmap.copy(Bitmap.Config.ARGB_8888, false);
         pick(screen, 0);
         pick(screen, 5);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
         assertEquals(2L, BitmapParamHelper.downloadStatus(missing, app));
+        // The photo stays and is returned, on this screen, the older frames screen and the objects screen.
+        assertEquals(photo.getWidth(), BitmapParamHelper.getBitmap(app, next(screen).getData()).getWidth());
+        AddFrameActivity frames = open(AddFrameActivity.class);
+        pick(frames, 0);
+        pick(frames, 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+        assertNotNull(BitmapParamHelper.getBitmap(app, next(frames).getData()));
+        addTemplate(gone, 100000);
+        AddCanvasWithMovementObjectActivity objects = open(AddCanvasWithMovementObjectActivity.class);
+        pick(objects, 0);
+        pick(objects, gallery(objects).getAdapter().getCount() - 1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+        assertNotNull(BitmapParamHelper.getBitmap(app, next(objects).getData()));
+    }
+
+    @Test
+    public void anObjectClearedOrLeftForAnotherNotYetLoadedIsNotDrawn() throws Exception {
+        AddObjectActivity cleared = open(AddObjectActivity.class);
+        pick(cleared, 0);
+        pickLeaf(cleared, 1);
+        cleared.clearObject(null);
+        assertNotNull(BitmapParamHelper.getBitmap(app, next(cleared).getData()));
+
+        addTemplate("http://localhost:1/later.png", 100000);
+        AddObjectActivity left = open(AddObjectActivity.class);
+        pick(left, 0);
+        pickLeaf(left, 1);
+        pick(left, gallery(left).getAdapter().getCount() - 1);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        left.findViewById(R.id.doneButton).performClick();
+        assertNotNull(BitmapParamHelper.getBitmap(app, next(left).getData()));
+    }
+
+    @Test
+    public void aPhotoThatCanNotBeReadClosesTheScreen() throws Exception {
+        Uri missing = Uri.fromFile(new File(app.getCacheDir(), "missing.jpg"));
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(AddFrameActivity.class, VisualEffectsActivity.class,
+                PostFilterActivity.class, AddCanvasFrameActivity.class, TwoCanvasWithMovementObjectActivity.class, ellalor.lanleria.FinalActivity.class)) {
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen, new Intent(app, screen).setData(missing)).create();
+            assertTrue(screen.getName(), opened.get().isFinishing());
+            opened.destroy();
+        }
     }
 
     @Test
@@ -454,6 +522,8 @@ public class CatalogEditorsTest {
         assertEquals(50, object.radiusOfCurrentObject(), 1e-3);
         assertTrue(object.isCurrentObjectArea(240 + 49, 400));
         assertFalse(object.isCurrentObjectArea(240 + 51, 400));
+        object.putScale(object.centerOfScaleAreaX(), 1, object.centerOfScaleAreaY(), 1);
+        assertEquals(1, object.scaleX, 1e-3);
         object.putObjectMetric(100, 100, 2, 2, 0);
         assertEquals(100 - object.lenghX, object.leftBoardX(), 1e-3);
         assertEquals(100 - object.lenghY, object.topBoardY(), 1e-3);
@@ -475,6 +545,7 @@ public class CatalogEditorsTest {
         assertFalse(GalleryItemListBuilder.isPaidItem(items[3]));
         cursor.moveToPosition(-1);
         assertFalse(GalleryItemListBuilder.isPaidItem(GalleryItemListBuilder.createList(app, cursor, false)[0]));
+        assertEquals(0, GalleryItemListBuilder.createList(app, new MatrixCursor(cursor.getColumnNames()), false).length);
 
         Robo.buyFullVersion();
         cursor.moveToPosition(-1);

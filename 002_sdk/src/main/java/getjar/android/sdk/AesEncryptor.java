@@ -23,7 +23,7 @@ public class AesEncryptor {
     }
 
     public static String zor(String plainText) throws Exception {
-        int length = (plainText.length() / 16 + 1) * 16 - plainText.length();
+        int length = (plainText.getBytes().length / 16 + 1) * 16 - plainText.getBytes().length;
         String paddedPlainText = plainText;
         for (int i = 0; i < length; i++) {
             paddedPlainText += " ";

@@ -79,6 +79,7 @@ public final class CrossPromote {
             
             //turn into bitmap
             this.mPlaceHolderIcon = BitmapFactory.decodeStream(buf);
+            buf.close();
 
         } catch (Exception e) {
            // fail for now
@@ -140,7 +141,7 @@ public final class CrossPromote {
         		   && sDlurl != null
         		   && DataAsString.equalsIgnoreCase(sDlurl.getGetPackageName())){
         	   // getjar is now installed
-        	   downloadView(mSelectedAppId, false);
+        	   downloadView(sDlurl.getAppLink(), false);
         	   
            }
            
@@ -204,6 +205,7 @@ public final class CrossPromote {
    
    public void close(){
 	   try{
+		   mIsRunning = false;
 		   if(mGJDialog != null)
 			   mGJDialog.cancel();
 		   
@@ -498,6 +500,8 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
   
  private void downloadView(String url, boolean isDownloadingGetJar)
  { 	 
+     if (mGJDialog != null)
+         mGJDialog.cancel();
      mGJDialog = new GetJarDialog(this.mGjContext.getApplicationContext(), generateDownloadView(isDownloadingGetJar));
      Window window = mGJDialog.getWindow();
      window.setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
@@ -811,14 +815,17 @@ private class APKInstallTask extends AsyncTask<Bundle, Integer, Intent> {
      protected void onPostExecute(Intent result) {
 
          try {
-        	if(this.goodDL == true){
+        	if(this.goodDL == true && result != null){
         		CrossPromote.this.mGjContext.getApplicationContext().startActivity(result);
         		
          	}
+        	else if(result == null){
+        		printToast("Error connecting, please try again later.");
+        	}
         	
          	mGJDialog.cancel();
          	CrossPromote.sInDownload = false;
-         	if(CrossPromote.sInDownloadFull) CrossPromote.sFullversion = true;
+         	if(CrossPromote.sInDownloadFull && result != null) CrossPromote.sFullversion = true;
              
          } catch (Throwable T) {
              // log it!

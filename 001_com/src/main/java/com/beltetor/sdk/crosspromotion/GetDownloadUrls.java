@@ -45,7 +45,7 @@ class GetDownloadUrls extends AsyncTransaction {
 
 		String token = "GJ" + mVersionNumber + "-" + mToken;
 		try {
-			String url = "http://crosspromo.api.appstore.example/applications/" + mAppid + "/build?version=" + mVersionNumber + "&override.header.Authentication=" + token+"&device_filter=" + URLEncoder.encode(this.mUserAgent, "UTF-8");
+			String url = "https://crosspromo.api.appstore.example/applications/" + mAppid + "/build?version=" + mVersionNumber + "&override.header.Authentication=" + token+"&device_filter=" + URLEncoder.encode(this.mUserAgent, "UTF-8");
 
 			String AppName = null;
 			String AppUrl = null;

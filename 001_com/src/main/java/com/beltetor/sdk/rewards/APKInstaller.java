@@ -281,9 +281,11 @@ public class APKInstaller
 									fos.flush();
 									fos.close();
 								}
-								catch (Exception ignore)
+								catch (Exception e)
 								{
-									// Swallowed
+									// A failed flush or close leaves a truncated APK: drop it
+									destFile.delete();
+									throw e;
 								}
 							}
 

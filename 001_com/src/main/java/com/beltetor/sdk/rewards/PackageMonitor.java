@@ -125,7 +125,7 @@ public class PackageMonitor extends BroadcastReceiver {
                     			log.debug("target activity:"+app.activityInfo.targetActivity);
                     			log.debug("app:"+app.toString());                		                			
                     			currActivityName = app.activityInfo.name;            			
-                    			currActivityLabelName = (String) app.activityInfo.loadLabel(packmgr);
+                    			currActivityLabelName = app.activityInfo.loadLabel(packmgr).toString();
                     			break;
                     			
                     		}

@@ -23,13 +23,14 @@ public class LogToServer extends AsyncTransaction {
 	
 	@Override
 	public StringBuffer run() {
-		// Built up across the whole loop and never reset per record.
+		// Built up for each record in turn.
 		String url = "";
 		DBAdapterAppData dbConnection = new DBAdapterAppData(mContext);
 		try {
 			List<AppData> appDataList = dbConnection.appDataLoadUnsynced();
 			log.debug("size of AppData:" + appDataList.size());
 			for (AppData mAppData : appDataList) {
+				url = TransactionUtility.getEventUrl() + "?packageName=" + URLEncoder.encode(mAppData.getPackageName());
 				// Each field is added only when present; names and labels are URL-encoded.
 				if (mAppData.getVersionCode() != null) {
 					url = url + String.format("&versionCode=%1$d", mAppData.getVersionCode());

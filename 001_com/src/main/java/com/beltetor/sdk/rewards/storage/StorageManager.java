@@ -96,6 +96,7 @@ public class StorageManager extends SQLiteOpenHelper {
 				try {
 					Thread.sleep(4000);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -121,7 +122,12 @@ public class StorageManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		for (String commands : DB_CREATE_TABLE_COMMANDS) {
-			db.execSQL(commands);
+			// execSQL runs one statement, so each statement of a command goes on its own
+			for (String command : commands.split(";")) {
+				if (command.trim().length() > 0) {
+					db.execSQL(command);
+				}
+			}
 		}
 	}
 
@@ -253,7 +259,7 @@ public class StorageManager extends SQLiteOpenHelper {
 			}
 			
 			if(null == transaction.getPackageNameOrProductID()) { throw new IllegalArgumentException("PackageNameOrProductID can not be NULL"); }
-			if(0 < transaction.getCoinDelta() && 500 < this.getCoinTotal()) {
+			if(0 < transaction.getCoinDelta() && Transaction.TransactionTypes.TRUNCATE != transaction.getTransactionType() && 500 < this.getCoinTotal()) {
 				throw new IllegalStateException("Current coin total already exceeds 500, cannot add more coins");				
 			}
 			

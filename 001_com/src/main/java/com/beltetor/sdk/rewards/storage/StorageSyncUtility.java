@@ -61,7 +61,7 @@ public final class StorageSyncUtility {
 		downloadEvent.putExtra("TransactionType", transaction.getTransactionType().name());
 		
 		// Broadcast the download event
-		context.sendBroadcast(downloadEvent);
+		context.sendBroadcast(downloadEvent, "getjar.gc.sync.PERMISSION");
 	}
 
 	/**
@@ -165,15 +165,20 @@ public final class StorageSyncUtility {
 				if (!context.getApplicationInfo().packageName.equals(pack.packageName)) {
 					// Get each provider for this package, and loop
 					for (ProviderInfo provider : pack.providers) {
-						// Is this the label we are looking for?
-						if ("getjar.gc.sync".equals(provider.nonLocalizedLabel)) {
+						// Is this the label we are looking for, in an app signed like this one?
+						if ("getjar.gc.sync".equals(provider.nonLocalizedLabel) && PackageManager.SIGNATURE_MATCH == pm.checkSignatures(context.getPackageName(), pack.packageName)) {
 							found = true;
 							Log.i("GetJar SDK", String.format("provider: %1$s [label:%2$s package:%3$s]", provider.authority, provider.nonLocalizedLabel, pack.packageName));
 							sdkDataProviderUri = Uri.parse(String.format("content://%1$s", provider.authority, null));
 
 							Log.i("GetJar SDK", String.format("Package '%1$s' is calling to package '%2$s' with '%3$s'", context.getPackageName(), pack.packageName, sdkDataProviderUri.toString()));
 
-							sdkDataCursor = context.getContentResolver().query(sdkDataProviderUri, null, "TRANSACTIONS", null, null);
+							try {
+								sdkDataCursor = context.getContentResolver().query(sdkDataProviderUri, null, "TRANSACTIONS", null, null);
+							} catch (SecurityException e) {
+								Log.w("GetJar SDK", "Provider can not be read", e);
+								continue;
+							}
 
 							try {
 								if (null != sdkDataCursor) {
@@ -189,7 +194,12 @@ public final class StorageSyncUtility {
 										 * logged TINYINT NOT NULL, 
 										 *********************************************************************************************/
 										// @formatter:on
-										transactions.add(new Transaction(UUID.fromString(sdkDataCursor.getString(0)), sdkDataCursor.getLong(1), sdkDataCursor.getString(2), Transaction.TransactionTypes.valueOf(sdkDataCursor.getString(3)), sdkDataCursor.getInt(4), sdkDataCursor.getString(5), (1 == sdkDataCursor.getInt(6))));
+										try {
+											transactions.add(new Transaction(UUID.fromString(sdkDataCursor.getString(0)), sdkDataCursor.getLong(1), sdkDataCursor.getString(2), Transaction.TransactionTypes.valueOf(sdkDataCursor.getString(3)), sdkDataCursor.getInt(4), sdkDataCursor.getString(5), (1 == sdkDataCursor.getInt(6))));
+										} catch (IllegalArgumentException | NullPointerException e) {
+											Log.w("GetJar SDK", "Bad transaction row skipped", e);
+											continue;
+										}
 										foundData = true;
 									}
 								}
@@ -246,15 +256,20 @@ public final class StorageSyncUtility {
 				if (!context.getApplicationInfo().packageName.equals(pack.packageName)) {
 					// Get each provider for this package, and loop
 					for (ProviderInfo provider : pack.providers) {
-						// Is this the label we are looking for?
-						if ("getjar.gc.sync".equals(provider.nonLocalizedLabel)) {
+						// Is this the label we are looking for, in an app signed like this one?
+						if ("getjar.gc.sync".equals(provider.nonLocalizedLabel) && PackageManager.SIGNATURE_MATCH == pm.checkSignatures(context.getPackageName(), pack.packageName)) {
 							found = true;
 							Log.i("GetJar SDK", String.format("provider: %1$s [label:%2$s package:%3$s]", provider.authority, provider.nonLocalizedLabel, pack.packageName));
 							sdkDataProviderUri = Uri.parse(String.format("content://%1$s", provider.authority, null));
 
 							Log.i("GetJar SDK", String.format("Package '%1$s' is calling to package '%2$s' with '%3$s'", context.getPackageName(), pack.packageName, sdkDataProviderUri.toString()));
 
-							sdkDataCursor = context.getContentResolver().query(sdkDataProviderUri, null, "PACKAGENAMES", null, null);
+							try {
+								sdkDataCursor = context.getContentResolver().query(sdkDataProviderUri, null, "PACKAGENAMES", null, null);
+							} catch (SecurityException e) {
+								Log.w("GetJar SDK", "Provider can not be read", e);
+								continue;
+							}
 
 							try {
 								if (null != sdkDataCursor) {

@@ -18,7 +18,8 @@ public class TransactionReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
     	String intentAction = ""; 
 		
-		if(intent.getAction().equals("getjar.gc.sync")) {
+		if("getjar.gc.sync".equals(intent.getAction()) && intent.getExtras() != null) {
+		try {
 			intentAction = "getjar.gc.sync";
 			Log.d("GetJar SDK", String.format("Broadcast of %1$s received", intentAction));
 			String transactionIdStr = intent.getExtras().getString("TransactionID");
@@ -49,6 +50,9 @@ public class TransactionReceiver extends BroadcastReceiver {
 					dbAdapter.close();
 				RewardPage.reload();
 			}
+		} catch (IllegalArgumentException | IllegalStateException e) {
+			Log.w("GetJar SDK", "Transaction broadcast refused", e);
+		}
 		}
 	}
 }

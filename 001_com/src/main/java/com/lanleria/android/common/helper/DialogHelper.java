@@ -36,7 +36,7 @@ public class DialogHelper {
 			okButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					dialog.hide();
+					dialog.dismiss();
 				}				
 			});
 

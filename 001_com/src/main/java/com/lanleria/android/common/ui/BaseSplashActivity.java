@@ -76,6 +76,13 @@ public abstract class BaseSplashActivity extends Activity {
 		}
     }
     
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay runs out starts nothing.
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+    
     protected int getContentViewId(){
     	return R.layout.splash;
     }
