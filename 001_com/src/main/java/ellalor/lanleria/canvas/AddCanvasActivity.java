@@ -826,15 +826,7 @@ public class AddCanvasActivity extends Activity {
 				progressDialog = null;
 			}
 			// Recycled on the UI thread, where the view draws them.
-			if (canvasBitmap != null) {
-				canvasBitmap.recycle();
-			}
-			if (oldBitmap != null) {
-				oldBitmap.recycle();
-			}
-			if (mBitmap != null) {
-				mBitmap.recycle();
-			}
+			destroyBitmap();
 			finish();
 		}
 	}

@@ -398,6 +398,13 @@ public class CatalogEditorsTest {
         }
     }
 
+    /** Asks for the template at the position, whose download fails. */
+    private void failDownload(Activity screen, int position) {
+        pick(screen, position);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+    }
+
     private long addTemplate(String url, long root) {
         TodoDbAdapter db = new TodoDbAdapter(app).open();
         Cursor category = db.fetchAllTodosWithCurrentParentId(root);
@@ -442,24 +449,18 @@ public class CatalogEditorsTest {
         AddCanvasFrameActivity screen = open(AddCanvasFrameActivity.class);
         Bitmap photo = AddCanvasActivity.oldBitmap.copy(Bitmap.Config.ARGB_8888, false);
         pick(screen, 0);
-        pick(screen, 5);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+        failDownload(screen, 5);
         assertEquals(2L, BitmapParamHelper.downloadStatus(missing, app));
         // The photo stays and is returned, on this screen, the older frames screen and the objects screen.
         assertEquals(photo.getWidth(), BitmapParamHelper.getBitmap(app, next(screen).getData()).getWidth());
         AddFrameActivity frames = open(AddFrameActivity.class);
         pick(frames, 0);
-        pick(frames, 5);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+        failDownload(frames, 5);
         assertNotNull(BitmapParamHelper.getBitmap(app, next(frames).getData()));
         addTemplate(gone, 100000);
         AddCanvasWithMovementObjectActivity objects = open(AddCanvasWithMovementObjectActivity.class);
         pick(objects, 0);
-        pick(objects, gallery(objects).getAdapter().getCount() - 1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app.getString(R.string.internetErrorTitle).equals(title(alert())));
+        failDownload(objects, gallery(objects).getAdapter().getCount() - 1);
         assertNotNull(BitmapParamHelper.getBitmap(app, next(objects).getData()));
     }
 
