@@ -54,7 +54,7 @@ public abstract class CameraPreviewActivity extends Activity {
 	};
 	protected final Camera.PictureCallback defaultPictureCallback_RAW = new Camera.PictureCallback() {
 		
-		public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 		}
 	};
 	/**

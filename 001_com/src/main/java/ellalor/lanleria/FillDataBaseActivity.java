@@ -107,7 +107,7 @@ public class FillDataBaseActivity extends Activity {
     	sitesList=MyXMLHandler.sitesList;
     	siteListSize = sitesList.getParentTitle().size();
     	// Entry 0 acts as the root, and its title links the top-level entries.
-    	f(0,parentNamberInDataBase);
+    	storeChildren(0,parentNamberInDataBase);
     	sitesList.clear();
     }
     protected void onDestroy()
@@ -118,7 +118,7 @@ public class FillDataBaseActivity extends Activity {
     		mDbHelper.close();
     }
     // stores every child of the given entry and, recursively, their children
-    public void f(int parentNamber, long parentNamberInDataBase )
+    public void storeChildren(int parentNamber, long parentNamberInDataBase )
     {
     	
     	String parentTitle = sitesList.getTitle().get(parentNamber);
@@ -142,7 +142,7 @@ public class FillDataBaseActivity extends Activity {
     			// The row id of the new record becomes the parent id for its own children in the
     			// recursive call.
     			long createdTodo =  mDbHelper.createTodo(downloadStatus,title,url,parentNamberInDataBase+"",prevId,imgId,isFree);
-    			f(i,createdTodo );
+    			storeChildren(i,createdTodo );
     		}
     	}
     }

@@ -30,14 +30,14 @@ public class MyXMLHandler extends DefaultHandler {
      * -- <name> )
      */
     @Override
-    public void startElement(String uri, String localParentTitle, String qParentTitle, Attributes attributes)throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes attributes)throws SAXException {
 
         // Marks that the next characters() call belongs to this element.
         currentElement = true;
 
-        if (localParentTitle.equals("maintag")) {
+        if (localName.equals("maintag")) {
             sitesList = new SitesList();
-        } else if (localParentTitle.equals("item")) {
+        } else if (localName.equals("item")) {
             // An "item" before any "maintag" would hit a null sitesList. Each attribute list grows
             // by one per item, and a missing attribute adds a null.
             String attrPrevId = attributes.getValue("prevId");
@@ -66,14 +66,14 @@ public class MyXMLHandler extends DefaultHandler {
      * -- </name> )
      * */
     @Override
-    public void endElement(String uri, String localParentTitle, String qParentTitle) throws SAXException {
+    public void endElement(String uri, String localName, String qName) throws SAXException {
 
         currentElement = false;
 
         /** set value */
-        if (localParentTitle.equalsIgnoreCase("parentTitle"))
+        if (localName.equalsIgnoreCase("parentTitle"))
             sitesList.setParentTitle(currentValue);
-        else if (localParentTitle.equalsIgnoreCase("item"))
+        else if (localName.equalsIgnoreCase("item"))
             sitesList.setItem(currentValue);
     }
 

@@ -109,7 +109,7 @@ public final class RewardPage {
 
 	private void initStorage() {
 		log.debug("initStorage1");
-		Thread tader = new Thread(new Runnable() {
+		Thread syncThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (Utility.isFirstRun(mGjContext.getApplicationContext())) {
@@ -126,7 +126,7 @@ public final class RewardPage {
 
 			}
 		});
-		tader.start();
+		syncThread.start();
 	}
 
 	private void registerNetworkChangeReceiver() {

@@ -70,11 +70,11 @@ public class StorageManager extends SQLiteOpenHelper {
 	/**
 	 * Constructor
 	 * 
-	 * @param paramContext
+	 * @param context
 	 *            The current context
 	 */
-	public StorageManager(Context paramContext) {		
-		super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+	public StorageManager(Context context) {		
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		
 		int currentCount = 0;
 		boolean opened = false;
