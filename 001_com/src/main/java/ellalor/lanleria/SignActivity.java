@@ -65,7 +65,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 	private static int displayWidthPixels;
 	private static int displayHeightPixels;
 	/**Scale of the image preview on the screen*/
-	public static float c = 1.0f;
+	public static float previewScale = 1.0f;
 	
 	/**Font parameters*/
 	private static Typeface currentFont = Typeface.defaultFromStyle(Typeface.ITALIC);
@@ -153,12 +153,13 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		sizeXofPreview = oldBitmap.getWidth();
 		sizeYofPreview = oldBitmap.getHeight();
 		// Fit the whole image on screen by taking the smaller of the two screen-to-image ratios.
-		// For example, a 480x800 screen and a 960x1280 image give 0.5 and 0.625, so c becomes 0.5.
-		// Every preview-to-bitmap conversion below divides or multiplies by c.
+		// For example, a 480x800 screen and a 960x1280 image give 0.5 and 0.625, so previewScale
+		// becomes 0.5. Every preview-to-bitmap conversion below divides or multiplies by
+		// previewScale.
 		if ((float)displayWidthPixels/sizeXofPreview < (float)displayHeightPixels/sizeYofPreview) {
-			c = ((float)displayWidthPixels/sizeXofPreview);
+			previewScale = ((float)displayWidthPixels/sizeXofPreview);
 		} else {
-			c = ((float)displayHeightPixels/sizeYofPreview);
+			previewScale = ((float)displayHeightPixels/sizeYofPreview);
 		}
 
 		// Redraw the decoded image into a fresh ARGB_8888 bitmap so later drawing has a known
@@ -223,7 +224,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		sampleView = new SampleView(this);
 		// The view gets an empty bitmap of the scaled preview size only, so that WRAP_CONTENT
 		// sizes it to the preview. The actual image is painted in onDraw.
-		sampleView.setImageBitmap(Bitmap.createBitmap((int)(bitmap.getWidth() * c), (int)(bitmap.getHeight() * c), bitmap.getConfig()));
+		sampleView.setImageBitmap(Bitmap.createBitmap((int)(bitmap.getWidth() * previewScale), (int)(bitmap.getHeight() * previewScale), bitmap.getConfig()));
 		sampleView.setLayoutParams(layoutParam);
 		mainLayout.addView(sampleView, 0, layoutParam);
 
@@ -250,16 +251,16 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 	private View okButton;
 	private View cancelButton;
 	private void initButtons(){
-		addTextButton = (View)findViewById(R.id.addTextButton);
-		editTextButton=(View)findViewById(R.id.editTextButton);		
-		clearAllTextButton=(View)findViewById(R.id.clearAllTextButton);		
-		editTextColorButton=(View)findViewById(R.id.editTextColorButton);		
-		editTextShadowColorButton=(View)findViewById(R.id.editTextShadowColorButton);
-		doneButton=(View)findViewById(R.id.doneButton);
-		turnLeftButton= (View)findViewById(R.id.turnLeft);	
-		turnRightButton= (View)findViewById(R.id.turnRight);		
-		okButton=(View)findViewById(R.id.fpBtnOK);
-		cancelButton=(View)findViewById(R.id.fpBtnCancel);
+		addTextButton = findViewById(R.id.addTextButton);
+		editTextButton=findViewById(R.id.editTextButton);		
+		clearAllTextButton=findViewById(R.id.clearAllTextButton);		
+		editTextColorButton=findViewById(R.id.editTextColorButton);		
+		editTextShadowColorButton=findViewById(R.id.editTextShadowColorButton);
+		doneButton=findViewById(R.id.doneButton);
+		turnLeftButton= findViewById(R.id.turnLeft);	
+		turnRightButton= findViewById(R.id.turnRight);		
+		okButton=findViewById(R.id.fpBtnOK);
+		cancelButton=findViewById(R.id.fpBtnCancel);
 	}
 	
 	private FontAdapter fontAdapter;
@@ -439,14 +440,14 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		paint.setTypeface(currentFont);
 		paint.setShadowLayer(2, 1, 3, currentShadowColor);
 		// The text is drawn into the full-resolution bitmap, so both the on-screen size and the
-		// position are divided by c. With c = 0.5 and textScale = 1, text shown at 50 px is drawn
-		// at 100 px, and a preview point (120, 200) lands at (240, 400).
-		paint.setTextSize(50*textScale/c);
+		// position are divided by previewScale. With previewScale = 0.5 and textScale = 1, text
+		// shown at 50 px is drawn at 100 px, and a preview point (120, 200) lands at (240, 400).
+		paint.setTextSize(50*textScale/previewScale);
 		refCanvas.save();
 		// Rotate around the text anchor, as SampleView.onDraw does, so the drawn text matches what
 		// the preview showed.
-		refCanvas.rotate(degrees,  normalizedX/c,normalizedY/c);
-		refCanvas.drawText(userText, normalizedX/c,normalizedY/c, paint);
+		refCanvas.rotate(degrees,  normalizedX/previewScale,normalizedY/previewScale);
+		refCanvas.drawText(userText, normalizedX/previewScale,normalizedY/previewScale, paint);
 		refCanvas.restore();
 		bitmap.recycle();
 		bitmap = refCover;
@@ -514,8 +515,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 	public void nextActivityOpen(View v){
 		// Pending text is applied before saving, so the saved image contains it.
 		setText(v);
-		long specialParametr = 1;
-		new AsyncTaskSaveState(true).execute(new Long[]{specialParametr});
+		new AsyncTaskSaveState(true).execute(1L);
 	}
 
 	
@@ -698,7 +698,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		// Text scale is linear in the seek bar progress. It equals 1/zoom at progress 0 and
 		// exactly 1 at progress 128, which is the bar's initial value. For example, with zoom = 4
 		// the scale is 0.25 at 0, 1 at 128 and about 1.74 at 255.
-		return (float) ((zoom-1)*Progress/(128*zoom)+1/zoom);
+		return (zoom-1)*Progress/(128*zoom)+1/zoom;
 	}
 	public void mainZoomCalculation(){		
 		// All operands here are ints, so both the ratios and zoom are truncated integer results.
@@ -717,8 +717,8 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		// Convert a touch point in screen coordinates into preview-image coordinates by removing
 		// the centering margin. For example, a 480x800 screen with a 480x640 preview has no
 		// horizontal margin and an 80 px vertical margin (160 / 2).
-		normalizedX = corSuperSaveX - (displayWidthPixels - sizeXofPreview * c)/2f;
-		normalizedY = corSuperSaveY - (displayHeightPixels - sizeYofPreview * c)/2f;
+		normalizedX = corSuperSaveX - (displayWidthPixels - sizeXofPreview * previewScale)/2f;
+		normalizedY = corSuperSaveY - (displayHeightPixels - sizeYofPreview * previewScale)/2f;
 		
 		// Clamp to the preview rectangle so the anchor stays on the image even when the touch
 		// falls in the margin.
@@ -728,11 +728,11 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		if(normalizedY<0){
 			normalizedY=0;
 		}
-		if(normalizedX> sizeXofPreview * c){
-			normalizedX= sizeXofPreview * c-2;
+		if(normalizedX> sizeXofPreview * previewScale){
+			normalizedX= sizeXofPreview * previewScale-2;
 		}
-		if(normalizedY>sizeYofPreview * c){			
-			normalizedY= sizeYofPreview * c;
+		if(normalizedY>sizeYofPreview * previewScale){			
+			normalizedY= sizeYofPreview * previewScale;
 		}
 	}
 	/**
@@ -788,8 +788,8 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 		@Override
 		protected void onDraw(Canvas canvas) {
 			Matrix matrix = new Matrix();	    	
-			// Draw the full-resolution bitmap scaled down by c to fill the preview.
-			matrix.postScale(c * 1.0f, c * 1.0f);
+			// Draw the full-resolution bitmap scaled down by previewScale to fill the preview.
+			matrix.postScale(previewScale, previewScale);
 			
 			canvas.drawBitmap(bitmap, matrix,paint);
 	    	Paint paint = new Paint();
@@ -798,7 +798,7 @@ public class SignActivity extends Activity implements ColorPickerDialog.OnColorC
 	    	paint.setTextSize(50*textScale );
 	    	paint.setShadowLayer(2, 1, 3, currentShadowColor);
 	    	// The anchor is recomputed on every draw, so drags and clamping apply at once. The
-	    	// text is drawn at preview size (without /c).
+	    	// text is drawn at preview size (without /previewScale).
 	    	normalizationOfCoordinates();
 	    	canvas.save();
 	    	canvas.rotate(degrees,normalizedX,normalizedY);

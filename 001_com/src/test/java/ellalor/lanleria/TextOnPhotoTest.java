@@ -227,7 +227,7 @@ public class TextOnPhotoTest {
     @Test
     public void theTextStandsOnTheTappedPointOfThePhotoAtTheScaleThatThePreviewShowed() throws Exception {
         SignActivity screen = open(1600, 1600);
-        float c = SignActivity.c;
+        float c = SignActivity.previewScale;
         assertTrue(c < 1);
         View preview = ((ViewGroup) screen.findViewById(R.id.brightBar).getParent()).getChildAt(0);
         int[] at = new int[2];

@@ -85,9 +85,9 @@ public class AddCanvasActivity extends Activity {
 
 	private Uri imageUri;
 
-	// mBitmapScale
-	protected static float r = 1;
-	private float rOld;
+	// size factor set by the size bar
+	protected static float sizeFactor = 1;
+	private float oldSizeFactor;
 
 	public Button insertCanvasButton;
 	public Button canselButton;
@@ -120,9 +120,9 @@ public class AddCanvasActivity extends Activity {
 
 	/**
 	 * When showCanvas is set, canvasBitmap is drawn first and mBitmap is drawn over it. The offset
-	 * is divided by r before the r*scale scale, so it ends up as corSuperSave*scale on screen
-	 * whatever the zoom. For example, an offset of 40 with r=2 becomes 20, then 20*2*scale. The
-	 * preScale stretches mBitmap to the photo's size.
+	 * is divided by sizeFactor before the sizeFactor*scale scale, so it ends up as
+	 * corSuperSave*scale on screen whatever the zoom. For example, an offset of 40 with
+	 * sizeFactor=2 becomes 20, then 20*2*scale. The preScale stretches mBitmap to the photo's size.
 	 */
 	protected void drawCanvas(Canvas canvas, float scale) {
 		Paint paint = new Paint();
@@ -131,16 +131,16 @@ public class AddCanvasActivity extends Activity {
 		paint.setDither(true);
 		if (showCanvas) {
 			Matrix frameMatrix = new Matrix();
-			frameMatrix.postTranslate(corSuperSaveX / r, corSuperSaveY / r);
-			frameMatrix.postScale(r * 1 * scale, r * 1 * scale);
+			frameMatrix.postTranslate(corSuperSaveX / sizeFactor, corSuperSaveY / sizeFactor);
+			frameMatrix.postScale(sizeFactor * scale, sizeFactor * scale);
 			canvas.drawBitmap(canvasBitmap, frameMatrix, paint);
 			Matrix mBitmapMatrix = new Matrix();
 			mBitmapMatrix.preScale(preScaleCanvasWidth, preScaleCanvasHeight);
-			mBitmapMatrix.postScale(1 * scale, 1 * scale);
+			mBitmapMatrix.postScale(scale, scale);
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, paint);
 		} else {
 			Matrix mBitmapMatrix = new Matrix();
-			mBitmapMatrix.postScale(1 * scale, 1 * scale);
+			mBitmapMatrix.postScale(scale, scale);
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, paint);
 		}
 
@@ -350,12 +350,13 @@ public class AddCanvasActivity extends Activity {
 	}
 
 	public void initSizeBar() {
-		// The bar range is 0 to 255. Progress 128 gives r = 1, i.e. the frame at the photo's size.
+		// The bar range is 0 to 255. Progress 128 gives sizeFactor = 1, i.e. the frame at the
+		// photo's size.
 		sizeBar.setMax(255);
 		sizeBar.setKeyProgressIncrement(1);
 		int prg = 128;
 		mainZoomCalculation();
-		r = zoomCalculation(prg, zoom);
+		sizeFactor = zoomCalculation(prg, zoom);
 		sizeBar.setProgress(prg);
 		sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -366,12 +367,12 @@ public class AddCanvasActivity extends Activity {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				rOld = r;
+				oldSizeFactor = sizeFactor;
 			}
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				r = zoomCalculation(progress, zoom);
+				sizeFactor = zoomCalculation(progress, zoom);
 				sampleView.invalidate();
 			}
 		});
@@ -486,8 +487,8 @@ public class AddCanvasActivity extends Activity {
 	 */
 	public void drawCanvas(final long id) {
 		THERE_IS_SOME_OBJECT = true;
-		// status 2: content is not downloaded yet, ask before downloading
-		if (BitmapParamHelper.downloadStatus(id, this) == 2L) {
+		// content is not downloaded yet, ask before downloading
+		if (BitmapParamHelper.downloadStatus(id, this) == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 			DialogHelper.createBuilder(this, downloadDialogTitle, downloadDialogMessage)
 					.setPositiveButton(R.string.dialogOk, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -502,8 +503,7 @@ public class AddCanvasActivity extends Activity {
 
 	protected void downloadCanvas(boolean showProgressBar, long id) {
 		DownloadTask task = new DownloadTask(showProgressBar);
-		Long constid = id;
-		task.execute(new Long[] { constid });
+		task.execute(id);
 	}
 
 	public void clearCanvas(View view) {
@@ -632,8 +632,7 @@ public class AddCanvasActivity extends Activity {
 			insertCanvas(v);
 		}
 		AsyncTaskSaveState task = new AsyncTaskSaveState(true);
-		long constForTask = 1;
-		task.execute(new Long[] { constForTask });
+		task.execute(1L);
 	}
 
 	/**
@@ -692,7 +691,7 @@ public class AddCanvasActivity extends Activity {
 	 * frame is shown.
 	 */
 	protected void canselAllCanvasMetrics() {
-		r = zoomCalculation(128, zoom);
+		sizeFactor = zoomCalculation(128, zoom);
 		preScaleCanvasWidth = 1;
 		preScaleCanvasHeight = 1;
 		corSuperSaveX = 0;

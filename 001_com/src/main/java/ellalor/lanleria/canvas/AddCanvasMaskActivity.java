@@ -23,8 +23,8 @@ public class AddCanvasMaskActivity extends AddCanvasActivity{
 				int iWidth=mBitmap.getWidth();
 				int iHeight=mBitmap.getHeight();
 				Paint transPaint=new Paint();
-				// r is used here as the mask opacity, cast to a 0 to 255 alpha value.
-				transPaint.setAlpha((int)r);
+				// sizeFactor is used here as the mask opacity, cast to a 0 to 255 alpha value.
+				transPaint.setAlpha((int)sizeFactor);
 				Matrix objectMatrix=new Matrix();
 				// Stretches mBitmap over the whole canvas bitmap, so the mask always covers the
 				// full image whatever its own size.

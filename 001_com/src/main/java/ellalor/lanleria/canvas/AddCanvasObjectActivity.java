@@ -28,12 +28,13 @@ public class AddCanvasObjectActivity extends AddCanvasActivity {
 			{
 				Matrix objectMatrix = new Matrix();
 				// Rotates about the centre of the object, then moves it; the offsets are divided
-				// by r so that the later scale by r puts them back at their saved positions.
+				// by sizeFactor so that the later scale by sizeFactor puts them back at their saved
+				// positions.
 				objectMatrix.preRotate(degrees, mBitmap.getWidth()/2, mBitmap.getHeight()/2);
-				objectMatrix.postTranslate(corSuperSaveX/r, corSuperSaveY/r );
-				// Scaling comes last so the whole placed object follows both the size factor r and
+				objectMatrix.postTranslate(corSuperSaveX/sizeFactor, corSuperSaveY/sizeFactor );
+				// Scaling comes last so the whole placed object follows both the size factor and
 				// the view zoom.
-				objectMatrix.postScale(r*1*zoom, r*1*zoom);
+				objectMatrix.postScale(sizeFactor*zoom, sizeFactor*zoom);
 				canvas.drawBitmap(mBitmap,objectMatrix,null);
 			}
 		}

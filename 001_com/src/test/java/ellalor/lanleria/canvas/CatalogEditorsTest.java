@@ -162,9 +162,9 @@ public class CatalogEditorsTest {
         Bitmap photo = AddCanvasActivity.oldBitmap.copy(Bitmap.Config.ARGB_8888, false);
         pick(screen, 0);
         pickLeaf(screen, 1);
-        float size = AddCanvasActivity.r;
+        float size = AddCanvasActivity.sizeFactor;
         ((SeekBar) screen.findViewById(R.id.sizeBar)).setProgress(200);
-        assertTrue(AddCanvasActivity.r > size);
+        assertTrue(AddCanvasActivity.sizeFactor > size);
         drag(screen, 30, 20);
         assertEquals(30, AddCanvasActivity.corSuperSaveX, 0.01);
 
