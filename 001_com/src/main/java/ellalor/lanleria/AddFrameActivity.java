@@ -50,20 +50,20 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 	private View okButton;
 	private View cancelButton;
 	private View doneButton;
-	protected long CONTENT_CONST = (long) 0;
+	protected long CONTENT_CONST = 0;
 	private LayoutInflater controlInflater = null;
 	private static Bitmap mBitmap;   // основной биттмап, на котором рисуем
     private static Bitmap oldBitmap; // оригинальный, исходный биттмап
     private static Bitmap frameBitmap = null; // рабочий файл рамки, на которой рисуем наш биттмап
-	private static float preScaleFrameWidth = (float) 1;       //шаблон рамки за счет предскалирования подгоняется к исходному изображению 
-	private static float preScaleFrameHeight = (float) 1;
+	private static float preScaleFrameWidth = 1;       //шаблон рамки за счет предскалирования подгоняется к исходному изображению 
+	private static float preScaleFrameHeight = 1;
 	private static float preScale;
 	private static boolean showFrame = false;
 	private SampleView sampleView;
-	private static float tension = (float)1;
-	private static float corSuperSaveX = (float)0;
-	private static float corSuperSaveY = (float)0;
-	private static float frameScale = (float)1;
+	private static float tension = 1;
+	private static float corSuperSaveX = 0;
+	private static float corSuperSaveY = 0;
+	private static float frameScale = 1;
 	private long[] historyMassive = new long[10];
 	private int lengthOfHistoryMassive = 0;
 	private static float templateWidth;
@@ -71,12 +71,12 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 	private float sizeXofDisplay;
 	private float sizeYofDisplay;
 	
-	private float maxTension = (float)4;
-	private float zoom = (float)4;
-	private float corX = (float)0;
-	private float corY = (float)0;
-	private float corSaveX = (float)0;
-	private float corSaveY = (float)0;
+	private float maxTension = 4;
+	private float zoom = 4;
+	private float corX = 0;
+	private float corY = 0;
+	private float corSaveX = 0;
+	private float corSaveY = 0;
 	public boolean allChangedAreSaved = true;
 	private boolean THERE_IS_SOME_CHANGEST = false;
 	private boolean THERE_IS_SOME_OBJECT = false;
@@ -96,7 +96,7 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 			// Translation is divided by frameScale because the scale is applied after it, so the
 			// drag offset ends up in screen pixels.
 			frameMatrix.postTranslate(corSuperSaveX / frameScale, corSuperSaveY / frameScale);
-			frameMatrix.postScale(frameScale * 1 * preScale, frameScale * 1 * preScale);
+			frameMatrix.postScale(frameScale * preScale, frameScale * preScale);
 			// tension stretches only horizontally; it is reset to 1 in canselAllFrameMetrics.
 			frameMatrix.postScale(tension, 1);
 			
@@ -108,14 +108,14 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 			// preScale is applied first so the frame template is brought to the photo's size
 			// before the screen fit.
 			mBitmapMatrix.preScale(preScaleFrameWidth, preScaleFrameHeight);
-			mBitmapMatrix.postScale(preScale * 1, preScale * 1);
+			mBitmapMatrix.postScale(preScale, preScale);
 			
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, SampleView.paint);
 		}
 		
 		else {
 			Matrix mBitmapMatrix = new Matrix();
-			mBitmapMatrix.postScale(preScale * 1, preScale * 1);
+			mBitmapMatrix.postScale(preScale, preScale);
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, SampleView.paint);
 		}
 		
@@ -412,7 +412,7 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 		// This matrix mirrors drawCanvas but without preScale, since the output is in image
 		// pixels.
 		frameMatrix.postTranslate(corSuperSaveX / frameScale, corSuperSaveY / frameScale);
-		frameMatrix.postScale(frameScale * 1, frameScale * 1);
+		frameMatrix.postScale(frameScale, frameScale);
 		frameMatrix.postScale(tension, 1);
 		
 		Paint paint = new Paint();
@@ -445,8 +445,8 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 		
 		THERE_IS_SOME_OBJECT = true;
 		
-		// A download status of 2 means the user is asked before the frame is fetched.
-		if (BitmapParamHelper.downloadStatus(id, AddFrameActivity.this) == 2L){
+		// A frame not downloaded yet is fetched only once the user agrees.
+		if (BitmapParamHelper.downloadStatus(id, AddFrameActivity.this) == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED){
 			DialogHelper.createBuilder(this, R.string.downloadFrameDialogTitle, R.string.downloadFrameDialogMessage)
 				.setPositiveButton(R.string.dialogOk, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -692,12 +692,12 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
 	
 	private void canselAllFrameMetrics() {
 		
-		tension = (float)1;
-		frameScale   = (float)1;
-		preScaleFrameWidth = (float)1;
-		preScaleFrameHeight = (float)1;
-		corSuperSaveX = (float)0;
-		corSuperSaveY = (float)0;
+		tension = 1;
+		frameScale   = 1;
+		preScaleFrameWidth = 1;
+		preScaleFrameHeight = 1;
+		corSuperSaveX = 0;
+		corSuperSaveY = 0;
 		sizeBar.setProgress(128);
 	}
 	

@@ -437,7 +437,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 
 	/**
 	 * Recycles the previous object, leaving a plain copy of the picture until the new one loads.
-	 * Download status 2 asks the user first; otherwise the object loads at once.
+	 * A template not downloaded yet asks the user first; otherwise the object loads at once.
 	 */
 	public void drawObject(final long id) {
 		canselAllObjectMetrics();
@@ -445,7 +445,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		if (objectBitmap != null)
 			objectBitmap.recycle();
 		objectBitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
-		if (BitmapParamHelper.downloadStatus(id, this) == 2L) {
+		if (BitmapParamHelper.downloadStatus(id, this) == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 			DialogHelper.createBuilder(this, R.string.downloadObjectDialogTitle, R.string.downloadObjectDialogMessage).setPositiveButton(R.string.dialogOk,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -458,7 +458,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	}
 
 	protected void downloadObject(boolean showProgressBar, long id) {
-		new DownloadTask(showProgressBar).execute(new Long[] { id });
+		new DownloadTask(showProgressBar).execute(id);
 	}
 
 	public void clearObject(View view) {

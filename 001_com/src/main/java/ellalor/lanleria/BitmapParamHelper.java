@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,9 +66,9 @@ public class BitmapParamHelper {
 	public static final int PREVIEW_WIDTH = 50;
 	public static final int PREVIEW_HEIGHT = 50;
 	
-	private static String appDataDir1="/Android/data/";
-	private static String appDataDir2="/templates";
-	private static String appData2="/";
+	private static String appDataDir="/Android/data/";
+	private static String templatesDir="/templates";
+	private static String separator="/";
 	
 	private static String errorList = null;
 
@@ -114,7 +115,7 @@ public class BitmapParamHelper {
 		File tmpFile = null;
 		
         //compute scaling matrix
-		matrix.preScale((float) ((float) PREVIEW_WIDTH / bitmap.getWidth()), (float) ((float) PREVIEW_HEIGHT / bitmap.getHeight()));
+		matrix.preScale((float) PREVIEW_WIDTH / bitmap.getWidth(), (float) PREVIEW_HEIGHT / bitmap.getHeight());
 
         //creating canvas with previously crearted bitmap(finalBitmap)
         canvas = new Canvas(finalBitmap);
@@ -170,8 +171,7 @@ public class BitmapParamHelper {
 	}
 	
 	public static Bitmap getBitmap(Context context, Intent intent){
-		Bitmap b = intent.getParcelableExtra("bitmap");
-		return b;
+		return intent.getParcelableExtra("bitmap");
 	}
 	
 	public static Bitmap loadScaledBitmap(Context context, Uri imageUri, int width, int height, boolean preserveAspectRatio){
@@ -330,9 +330,9 @@ public class BitmapParamHelper {
 	 TodoDbAdapter mDbHelper=null;
 	 Cursor accordingShablon = null;
 	 String prevIdString = "";
-	 String url_to_download1 = "";
+	 String urlToDownload = "";
 	 String downloadStatusString="";
-	 long downloadStatus=1;
+	 long downloadStatus=DOWNLOAD_STATUS_BUILTIN;
 	 // The templates folder must exist before FileOutputStream can create the template file inside
 	 // it.
 	 createTemplateDirIfNotExists(context);
@@ -353,7 +353,7 @@ public class BitmapParamHelper {
 			// An already downloaded template is fetched again as well. Built-in templates are
 			// never downloaded.
 			if((downloadStatus==DOWNLOAD_STATUS_NOT_DOWNLOADED)||(downloadStatus==DOWNLOAD_STATUS_DOWNLOADED)){
-				url_to_download1 = accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("URL"));
+				urlToDownload = accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("URL"));
 				prevIdString = accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("prevId"));
 				InputStream input = null;
 				OutputStream output = null;
@@ -361,12 +361,12 @@ public class BitmapParamHelper {
 	
 				try {
 					
-					url = new URL(url_to_download1);
+					url = new URL(urlToDownload);
 					Log.v(TAG, "Starting loading image by URL: " + url);
 					input = url.openStream();
 					// This path must match the imgId that saveDownloadedImgToDataBase writes. Both
 					// are built as <external storage>/Android/data/<package>/templates/<prevId>.fic.
-					output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension);
+					output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+appDataDir+context.getPackageName()+templatesDir+separator+prevIdString+faceInCardTemplateFileExtension);
 					try {
 						byte[] buffer = new byte[10000];
 						int bytesRead = 0;
@@ -424,10 +424,10 @@ public class BitmapParamHelper {
 		 
 		 String prevIdString = "";
 		 prevIdString = accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("prevId"));
-		 String imgName = Environment.getExternalStorageDirectory().getPath()+appDataDir1+context.getPackageName()+appDataDir2+appData2+prevIdString+faceInCardTemplateFileExtension;
+		 String imgName = Environment.getExternalStorageDirectory().getPath()+appDataDir+context.getPackageName()+templatesDir+separator+prevIdString+faceInCardTemplateFileExtension;
 		 String name=accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("name"));
 		//this status symbolises that img is in the phone memory, not in network
-		  String downloadStatusString="3";
+		  String downloadStatusString=String.valueOf(DOWNLOAD_STATUS_DOWNLOADED);
 			
 		  String URL=accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("URL"));
 		  String parentId=accordingShablon.getString(accordingShablon.getColumnIndexOrThrow("parentId"));
@@ -488,8 +488,8 @@ public class BitmapParamHelper {
 			bitmap = BitmapFactory.decodeFile(pathName);
 		}
 		else{
-			int endId2 = context.getResources().getIdentifier(exeptionBitmap, "drawable", context.getPackageName());
-			bitmap = BitmapFactory.decodeResource(context.getResources(), endId2);
+			int exeptionBitmapId = context.getResources().getIdentifier(exeptionBitmap, "drawable", context.getPackageName());
+			bitmap = BitmapFactory.decodeResource(context.getResources(), exeptionBitmapId);
 			writeToErrorList(deletedFile);
 			Log.d(TAG, deletedFile);
 		}
@@ -664,8 +664,8 @@ public static Uri saveBitmapNow(Context context, Bitmap bitmapData, int orientat
     values.put(MediaStore.Images.Media.DATE_ADDED, timestamp);
     values.put(MediaStore.Images.Media.DATE_TAKEN, timestamp);
     values.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp);
-    // Orientation 1 is stored as a 90-degree rotation. Any other value is stored as 0.
-    values.put(MediaStore.Images.Media.ORIENTATION, ((orientation==1) ? 90 : 0));
+    // Portrait is stored as a 90-degree rotation. Any other value is stored as 0.
+    values.put(MediaStore.Images.Media.ORIENTATION, ((orientation==Configuration.ORIENTATION_PORTRAIT) ? 90 : 0));
     
     photoUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     
@@ -726,7 +726,7 @@ public static boolean createDirIfNotExists(String path) {
 
 public static boolean createTemplateDirIfNotExists(Context context) {
     boolean ret = true;
-    String path = appDataDir1+context.getPackageName()+appDataDir2;
+    String path = appDataDir+context.getPackageName()+templatesDir;
     BitmapParamHelper.createDirIfNotExists(path);
     return ret;
 }

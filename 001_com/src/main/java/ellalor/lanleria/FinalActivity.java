@@ -412,11 +412,11 @@ public class FinalActivity extends Activity
         // so the list order can change freely.
         GalleryItem[] items = new GalleryItem[] 
                 {
-                new GalleryItem(1, com.lanleria.android.common.R.drawable.m_foto),
-                new GalleryItem(2, com.lanleria.android.common.R.drawable.m_visual), 
-                new GalleryItem(4, com.lanleria.android.common.R.drawable.m_objects), 
-                new GalleryItem(3, com.lanleria.android.common.R.drawable.m_text), 
-                new GalleryItem(5, com.lanleria.android.common.R.drawable.m_frames), 
+                new GalleryItem(MENU_PHOTO_EFFECTS, com.lanleria.android.common.R.drawable.m_foto),
+                new GalleryItem(MENU_VISUAL_EFFECTS, com.lanleria.android.common.R.drawable.m_visual), 
+                new GalleryItem(MENU_OBJECTS, com.lanleria.android.common.R.drawable.m_objects), 
+                new GalleryItem(MENU_CAPTIONS, com.lanleria.android.common.R.drawable.m_text), 
+                new GalleryItem(MENU_FRAMES, com.lanleria.android.common.R.drawable.m_frames), 
         };
         
         gallery.setAdapter(new GalleryAdapter(this, items));
@@ -430,19 +430,19 @@ public class FinalActivity extends Activity
                 // Unknown ids are ignored.
                 switch ((int) id)
                 {
-                case 1:
+                case MENU_PHOTO_EFFECTS:
                     photoEffects(null);
                     break;
-                case 2:
+                case MENU_VISUAL_EFFECTS:
                     visualEffects(null);
                     break;
-                case 3:
+                case MENU_CAPTIONS:
                     addSign(null);
                     break;
-                case 4:
+                case MENU_OBJECTS:
                     addObject(null);
                     break;
-                case 5:
+                case MENU_FRAMES:
                     addFrame(null);
                     
                 }
@@ -456,8 +456,8 @@ public class FinalActivity extends Activity
     {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                sizeXofDisplay = (float)displaymetrics.widthPixels;
-                sizeYofDisplay = (float)displaymetrics.heightPixels;
+                sizeXofDisplay = displaymetrics.widthPixels;
+                sizeYofDisplay = displaymetrics.heightPixels;
     }
 
     /**
@@ -467,8 +467,8 @@ public class FinalActivity extends Activity
     public float findBitmapPreScale(Bitmap bitmap)
     {
                 float preScale;
-                float sizeXofbitmap = (float)(bitmap.getWidth());
-                float sizeYofbitmap = (float)(bitmap.getHeight());
+                float sizeXofbitmap = bitmap.getWidth();
+                float sizeYofbitmap = bitmap.getHeight();
                 // A bitmap with width or height 0 divides by zero, giving Infinity.
                 if(sizeXofDisplay / sizeXofbitmap < sizeYofDisplay / sizeYofbitmap)
                         preScale = sizeXofDisplay / sizeXofbitmap;

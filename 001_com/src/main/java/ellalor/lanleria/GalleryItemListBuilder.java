@@ -61,8 +61,8 @@ public class GalleryItemListBuilder
             boolean isPaid = cursor.getInt(isFreeColumn) != 1;
 
             items[countI].id = itemRowId;
-            // status 2: download completed
-            if (downloadStatus == 2)
+            // a template not downloaded yet shows the download icon
+            if (downloadStatus == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED)
             {
                 items[countI].overlayImageId = com.lanleria.android.common.R.drawable.icon_download_small;
             }
@@ -71,7 +71,7 @@ public class GalleryItemListBuilder
             if (!isProVersion && secondLevelCategory && isPaid)
             {
                 items[countI].overlayImageId = paidIcon;
-                if (downloadStatus == 2)
+                if (downloadStatus == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED)
                 {
                     items[countI].overlayImageId = paidAndDownloadIcon;
                 }

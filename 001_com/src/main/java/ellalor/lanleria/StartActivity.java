@@ -50,7 +50,7 @@ public class StartActivity extends Activity {
         try{
             // A missing intent data value makes toString() throw, which leaves imageUriText null
             // and selects the no-image branch.
-            imageUri = (Uri) this.getIntent().getData();
+            imageUri = this.getIntent().getData();
             imageUriText = imageUri.toString();
         }
         catch (Exception exp){
@@ -92,8 +92,8 @@ public class StartActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Matches FILL_DB_ACTIVITY. The image URI goes to FinalActivity and this screen finishes.
-        if(requestCode == 20)
+        // The image URI goes to FinalActivity and this screen finishes.
+        if(requestCode == FILL_DB_ACTIVITY)
 
         {
 

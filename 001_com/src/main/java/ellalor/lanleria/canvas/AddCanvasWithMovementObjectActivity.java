@@ -221,7 +221,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		// example 300 MB free gives 307200 / 3000 - 3 = 99 objects. It can be zero or negative
 		// when memory is low, and then every download first merges objects into the main bitmap.
 		MAX_CANVAS_NAMBER = (int) ((mi.availMem / 1024) / 3000 - 3);
-		Log.v("Memmory info", new Integer(MAX_CANVAS_NAMBER).toString());
+		Log.v("Memmory info", String.valueOf(MAX_CANVAS_NAMBER));
 	
 
 		initView();
@@ -579,8 +579,8 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 	}
 
 	public void drawCanvas(final long id) {
-		// Status 2 asks for confirmation before downloading; any other status loads directly.
-		if(BitmapParamHelper.downloadStatus(id, this) == 2) {
+		// A template not downloaded yet asks for confirmation first; any other status loads directly.
+		if(BitmapParamHelper.downloadStatus(id, this) == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 			DialogHelper.createBuilder(this, downloadDialogTitle, downloadDialogMessage)
 				.setPositiveButton(R.string.dialogOk, new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -664,7 +664,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 			} else {
 				disableAllObjects();
 				SimpleObject simpleObject = new SimpleObject(AddCanvasWithMovementObjectActivity.this, tempBitmap, 
-						oldMainScaleX, sizeXofDisplay, sizeYofDisplay, result.longValue(), mainBitmapWidth, mainBitmapHeight);
+						oldMainScaleX, sizeXofDisplay, sizeYofDisplay, result, mainBitmapWidth, mainBitmapHeight);
 				SimpleObjectList.add(simpleObject);
 				
 				// The SimpleObject is built before this line, so the loaded bitmap is recycled

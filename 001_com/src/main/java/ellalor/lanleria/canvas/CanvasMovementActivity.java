@@ -223,7 +223,7 @@ public class CanvasMovementActivity extends Activity{
 		if (!THERE_IS_NO_OBJECT_IDENTIFIED){
 			// The ring's radius is the scaled object radius plus sqrt(2) * BUTTON_RADIUS. At scale
 			// 1 with radius 100, that is about 114.1.
-			canvas.drawCircle(currentTranslationX + oldMainScaleX*listObject.centerX, currentTranslationY + oldMainScaleY*listObject.centerY, Norm(oldMainScaleX, oldMainScaleY)*listObject.radiusOfCurrentObject()+Norm(oldMainScaleX, oldMainScaleY)*(float)Math.sqrt((double)2)*BUTTON_RADIUS, paint);
+			canvas.drawCircle(currentTranslationX + oldMainScaleX*listObject.centerX, currentTranslationY + oldMainScaleY*listObject.centerY, Norm(oldMainScaleX, oldMainScaleY)*listObject.radiusOfCurrentObject()+Norm(oldMainScaleX, oldMainScaleY)*(float)Math.sqrt(2)*BUTTON_RADIUS, paint);
 			paint.setAlpha(128);
 			// 34 is NO_ACTION_MOD. Icons are fully opaque when idle and half-transparent while
 			// another action is running. The icon for the running action is always drawn at 255.
@@ -281,7 +281,7 @@ public class CanvasMovementActivity extends Activity{
 		paint.setStyle(Paint.Style.FILL);
 		// The radius formula matches the ring in drawMetrics, so the filled area and the ring line
 		// up.
-		canvas.drawCircle(currentTranslationX + oldMainScaleX*listObject.centerX, currentTranslationY + oldMainScaleY*listObject.centerY, Norm(oldMainScaleX, oldMainScaleY)*listObject.radiusOfCurrentObject()+Norm(oldMainScaleX, oldMainScaleY)*(float)Math.sqrt((double)2)*BUTTON_RADIUS, paint);
+		canvas.drawCircle(currentTranslationX + oldMainScaleX*listObject.centerX, currentTranslationY + oldMainScaleY*listObject.centerY, Norm(oldMainScaleX, oldMainScaleY)*listObject.radiusOfCurrentObject()+Norm(oldMainScaleX, oldMainScaleY)*(float)Math.sqrt(2)*BUTTON_RADIUS, paint);
 		paint.setAlpha(255);
 		paint.setStyle(Paint.Style.STROKE);
 	}

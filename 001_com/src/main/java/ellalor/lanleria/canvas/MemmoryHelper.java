@@ -13,7 +13,7 @@ public class MemmoryHelper {
 	    activityManager.getMemoryInfo(mi);
 	    // Divides free memory by 1024 and then 1500, minus a reserve of 5. For example, 150 MB
 	    // free gives 100 minus 5, that is 95. The result can be negative.
-	    long availableBmps=(long)(mi.availMem/(long)1024/(long)1500)-5;
+	    long availableBmps=mi.availMem/1024/1500-5;
 	    Log.v("Memmory info","available bitmaps: "+availableBmps);
 	    return (int)availableBmps;
 	}

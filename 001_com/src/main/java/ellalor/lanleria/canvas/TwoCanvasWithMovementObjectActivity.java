@@ -395,9 +395,9 @@ public class TwoCanvasWithMovementObjectActivity extends
 	}
 
 	public void drawCanvas(final long id) {
-		// A download status of 2 asks the user to confirm before fetching. Any other status loads
+		// A template not downloaded yet asks the user to confirm before fetching. Any other status loads
 		// immediately.
-		if ((BitmapParamHelper.downloadStatus(id, this)) == 2L) {
+		if (BitmapParamHelper.downloadStatus(id, this) == BitmapParamHelper.DOWNLOAD_STATUS_NOT_DOWNLOADED) {
 			DialogHelper
 					.createBuilder(this, downloadDialogTitle,
 							downloadDialogMessage)
@@ -424,7 +424,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 		if (SimpleObjectList.size() >= MAX_CANVAS_NAMBER) {
 			uniteMainAndFirstCanvas();
 		}
-		new DownloadTask(showProgressBar).execute(Long.valueOf(id));
+		new DownloadTask(showProgressBar).execute(id);
 	}
 
 	public void clearCanvas(View v) {
@@ -483,8 +483,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 		if (!allChangedAreSaved) {
 			insertCanvas(v);
 		}
-		long constForTask = 1;
-		new AsyncTaskSaveState(true).execute(constForTask);
+		new AsyncTaskSaveState(true).execute(1L);
 	}
 
 	class AsyncTaskSaveState extends AsyncTask<Long, Long, Long> {

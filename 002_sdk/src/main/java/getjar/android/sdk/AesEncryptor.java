@@ -53,7 +53,7 @@ public class AesEncryptor {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         IvParameterSpec iv = new IvParameterSpec(ivBytes);
-        cipher.init(1, key, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, key, iv);
         byte[] buffer = cipher.doFinal(paddedPlainText.getBytes());
         return ByteEncoder.encode(buffer);
     }

@@ -289,8 +289,8 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
  private ProgressBar createProgressBar(){
 	 ProgressBar progress = new ProgressBar(this.mGjContext.getApplicationContext(), null, android.R.style.Widget_ProgressBar_Horizontal);	
 	 progress.setProgressDrawable(Resources.getSystem().getDrawable(android.R.drawable.progress_horizontal)); 
-	 progress.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, new Float(this.mScale).intValue() * 30));
-	 progress.setPadding(0, new Float(this.mScale).intValue() * 0, new Float(this.mScale).intValue() * 20, 0);
+	 progress.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, (int) this.mScale * 30));
+	 progress.setPadding(0, (int) this.mScale * 0, (int) this.mScale * 20, 0);
 	 progress.setIndeterminate(false);
 	 progress.setMax(100);	
 	 return progress;
@@ -311,8 +311,8 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
  private ImageView createImageView()
  {
 	 ImageView imageView = new ImageView(this.mGjContext.getApplicationContext());
-	 imageView.setLayoutParams(new LayoutParams(new Float(this.mScale).intValue() * 105, new Float(this.mScale).intValue() * 105));
-	 imageView.setPadding(new Float(this.mScale).intValue() * 20, 0, new Float(this.mScale).intValue() * 20, 0); 
+	 imageView.setLayoutParams(new LayoutParams((int) this.mScale * 105, (int) this.mScale * 105));
+	 imageView.setPadding((int) this.mScale * 20, 0, (int) this.mScale * 20, 0); 
 	 return imageView;
  }
   
@@ -328,7 +328,7 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 	 //add the thank you view 
 	 TextView titleView = createTextView(false);
 	 titleView.setTextSize(18);
-	 titleView.setPadding(0, new Float(mScale).intValue() * 30, 0, new Float(mScale).intValue() * 10);
+	 titleView.setPadding(0, (int) mScale * 30, 0, (int) mScale * 10);
 	 titleView.setGravity(Gravity.CENTER);
 	 titleView.setText("Thank you for installing " + sDlurl.getAppName() + " sponsored by GetJar!" );
 	 titleView.setTypeface(null, Typeface.BOLD);
@@ -346,10 +346,10 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 	 appRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 	 appRow.setOrientation(LinearLayout.HORIZONTAL);
 	 appRow.setGravity(Gravity.CENTER_HORIZONTAL);
-	 appRow.setPadding(new Float(mScale).intValue() * 5, 
-			 		   new Float(mScale).intValue() * 5, 
-			 		   new Float(mScale).intValue() * 5,
-			 		   new Float(mScale).intValue() * 15);
+	 appRow.setPadding((int) mScale * 5, 
+			 		   (int) mScale * 5, 
+			 		   (int) mScale * 5,
+			 		   (int) mScale * 15);
 	 
 	 //add the icon to the top row
 	 ImageView appIconView = createImageView();
@@ -374,7 +374,7 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 	 TextView appTitleView = createTextView(true);
 	 if(sDlurl != null) appTitleView.setText(sDlurl.getAppName());
 	 appTitleView.setTextSize(18);
-	 appTitleView.setPadding(0, 0, new Float(mScale).intValue() * 20, new Float(mScale).intValue() * 10);
+	 appTitleView.setPadding(0, 0, (int) mScale * 20, (int) mScale * 10);
 	 appTitleView.setGravity(Gravity.LEFT);
 	 appInfoLayout.addView(appTitleView);
 	 
@@ -419,7 +419,7 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 		 TextView waiting = createTextView(true);
 		 waiting.setText("Waiting for GetJar installation to complete.");
 		 waiting.setTextSize(12);
-		 waiting.setPadding(0, new Float(mScale).intValue() * 5, new Float(mScale).intValue() * 20, 0);
+		 waiting.setPadding(0, (int) mScale * 5, (int) mScale * 20, 0);
 		 waiting.setGravity(Gravity.LEFT);
 		 waiting.setTypeface(null,Typeface.ITALIC);
 		 appInfoLayout.addView(waiting);
@@ -433,10 +433,10 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 	 getJarRow.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 	 getJarRow.setOrientation(LinearLayout.HORIZONTAL);
 	 getJarRow.setGravity(Gravity.CENTER_HORIZONTAL);
-	 getJarRow.setPadding(new Float(mScale).intValue() * 5, 
-			 		   	  new Float(mScale).intValue() * 5, 
-			 		   	  new Float(mScale).intValue() * 5,
-			 		   	  new Float(mScale).intValue() * 25);
+	 getJarRow.setPadding((int) mScale * 5, 
+			 		   	  (int) mScale * 5, 
+			 		   	  (int) mScale * 5,
+			 		   	  (int) mScale * 25);
 	 
 	 //add the icon to the bottom
 	 ImageView getJarIconView = createImageView();
@@ -460,7 +460,7 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 	 TextView getJarTitleView = createTextView(true);
 	 getJarTitleView.setText(sDlurl.getGetJarName());
 	 getJarTitleView.setTextSize(18);
-	 getJarTitleView.setPadding(0, 0, new Float(mScale).intValue() * 20, new Float(mScale).intValue() * 10);
+	 getJarTitleView.setPadding(0, 0, (int) mScale * 20, (int) mScale * 10);
 	 getJarTitleView.setGravity(Gravity.LEFT);
 	 getJarInfoLayout.addView(getJarTitleView);
 	 if(isGettingGetJar){
@@ -482,7 +482,7 @@ private BroadcastReceiver mPackageUpdateReceiver = new BroadcastReceiver() {
 		 TextView getJarInstalled = createTextView(true);
 		 getJarInstalled.setText("Installed.");
 		 getJarInstalled.setTextSize(12);
-		 getJarInstalled.setPadding(0, new Float(mScale).intValue() * 5, 0, 0);
+		 getJarInstalled.setPadding(0, (int) mScale * 5, 0, 0);
 		 getJarInstalled.setGravity(Gravity.LEFT);
 		 getJarInstalled.setTypeface(null,Typeface.ITALIC);
 		 getJarInfoLayout.addView(getJarInstalled);

@@ -26,7 +26,7 @@ public class LibraryLoader
 		this.mContext = context;
 		this.mFile = jar;
 
-		final File dexDir = mContext.getDir("dex", 0);
+		final File dexDir = mContext.getDir("dex", Context.MODE_PRIVATE);
 
 		mClassLoader = new DexClassLoader(mFile.getAbsolutePath(), dexDir.getAbsolutePath(), null, mContext.getClass().getClassLoader());
 	}

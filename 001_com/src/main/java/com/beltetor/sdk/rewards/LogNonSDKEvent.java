@@ -33,20 +33,18 @@ public class LogNonSDKEvent extends AsyncTransaction {
 		try {
 			String androidId = Utility.getAndroidID(this._gjContext.getApplicationContext());
 			String installationId = Utility.getInstallationID(this._gjContext.getApplicationContext());
-			Object[] os = new Object[]{
-					Long.valueOf(System.currentTimeMillis()),
+			String urlParams = String.format("eventType=INSTALL&eventTimestamp=%1$d&uniqueUserId=%2$s&packageName=%3$s&status=INSTALL&gjsrc=%4$s&androidID=%5$s&gjClientInstallationID=%6$s",
+					System.currentTimeMillis(),
 					URLEncoder.encode(installationId, "UTF-8"),
 					URLEncoder.encode(this._packageName, "UTF-8"),
 					URLEncoder.encode(this._gjContext.getSDKUserAgent(), "UTF-8"),
 					URLEncoder.encode(androidId == null ? "" : androidId, "UTF-8"),
-					URLEncoder.encode(installationId, "UTF-8")
-            };
-			String urlParams = String.format("eventType=INSTALL&eventTimestamp=%1$d&uniqueUserId=%2$s&packageName=%3$s&status=INSTALL&gjsrc=%4$s&androidID=%5$s&gjClientInstallationID=%6$s", os);
-			String authToken = TransactionUtility.getEventUrl();
+					URLEncoder.encode(installationId, "UTF-8"));
+			String url = TransactionUtility.getEventUrl();
 			String authKey = "GJ20111101-" + this._gjContext.getAuthToken();
-			authToken = authToken + "?" + urlParams;
-			this._log.debug(String.format("Logging to ELS with: '%1$s'", new Object[]{authToken}));
-			StringBuffer response = HttpRequest.sendRequest(authToken, TransactionUtility.getUserAgent(this._gjContext.getApplicationContext()), authKey, null);
+			url = url + "?" + urlParams;
+			this._log.debug(String.format("Logging to ELS with: '%1$s'", url));
+			StringBuffer response = HttpRequest.sendRequest(url, TransactionUtility.getUserAgent(this._gjContext.getApplicationContext()), authKey, null);
 			this._log.debug("response:" + response);
 		} catch (Throwable t) {
 			this._log.Log(t);
