@@ -148,9 +148,9 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 						a.IS_CURRENT_OBJECT = true;
 						// These codes put the view into "editing the selected object" mode;
 						// tempObject keeps its previous metrics so a cancel can restore them.
-						MOD = 34;
+						MOD = NO_ACTION_MOD;
 						tempObject.copyMetrics(a);		
-						STATE = 45;
+						STATE = REDACTION_STATE;
 						progressBarAnable();		
 						
 						THERE_IS_NO_OBJECT_IDENTIFIED = false;
@@ -244,7 +244,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		disableAllObjects();
 		
 		TOUCH_AREA_IS_IDENTIFIED = false;
-		STATE = 46;	
+		STATE = FIND_OBJECT_STATE;	
 		sampleView.invalidate();
 		OBJECT_FROM_GALLERY = false;
 		
@@ -270,7 +270,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 		
 		disableAllObjects();
 		TOUCH_AREA_IS_IDENTIFIED = false;
-		STATE = 46;	
+		STATE = FIND_OBJECT_STATE;	
 		OBJECT_FROM_GALLERY = false;
 		sampleView.invalidate();
 		
@@ -403,7 +403,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 
 				if (PROGRESSBAR_IS_TRACKKING) {
 					
-					float zoomValue = zoomCalculation((float) progress, ZOOM);
+					float zoomValue = zoomCalculation(progress, ZOOM);
 					findObjectAndPutZoom(zoomValue, oldZoom);
 
 				}
@@ -675,7 +675,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 				
 				/** Don't outside this IF */
 				choseTheLastObject();
-				STATE = 45;
+				STATE = REDACTION_STATE;
 				THERE_IS_NO_OBJECT_IDENTIFIED = false;
 				progressBarAnable();
 				sampleView.invalidate();				
@@ -684,7 +684,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 				GalleryItem selectedItem = ((GalleryAdapter) gallery.getAdapter()).getById(result);
 				// Clears the item's overlay (-1) once it has been loaded, and the selected gallery
 				// cell is redrawn with the plain image.
-				selectedItem.overlayImageId = -1;
+				selectedItem.overlayImageId = GalleryItem.UNDEFINED;
 				if(gallery.getSelectedView() instanceof ImageView) {
 					ImageView view = (ImageView) gallery.getSelectedView();
 					view.setImageResource(selectedItem.imageId);
@@ -712,7 +712,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
 	
 	// If user has touching on Back Button
 	public void back(View view) {
-		if (STATE == 45) {
+		if (STATE == REDACTION_STATE) {
 			canselCanvasTranslation(null);
 			sampleView.invalidate();
 		// If the list has objects, ask the user
@@ -844,8 +844,8 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
             	// edit, then returning to the root category, then the same path as the on-screen
             	// back button.
             	if(IS_IN_CASE_STATE == true){
-            		MOD = 34;
-            		STATE = 46;
+            		MOD = NO_ACTION_MOD;
+            		STATE = FIND_OBJECT_STATE;
             		
             		progressBarDisable();
             		
@@ -855,7 +855,7 @@ public class AddCanvasWithMovementObjectActivity extends CanvasMovementActivity
             		STATUS = 43;
             		IS_IN_CASE_STATE = false;
             		
-            	}else if (STATE == 45) {
+            	}else if (STATE == REDACTION_STATE) {
         			canselCanvasTranslation(null);
         			
         		} else if(lengthOfHistoryMassive > 1){

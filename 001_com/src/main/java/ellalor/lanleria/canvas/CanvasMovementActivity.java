@@ -66,8 +66,8 @@ public class CanvasMovementActivity extends Activity{
 	
 	protected boolean TOUCH_AREA_IS_IDENTIFIED = false;
 	
-	protected int MOD = 34;
-	int STATE = 46;
+	protected int MOD = NO_ACTION_MOD;
+	int STATE = FIND_OBJECT_STATE;
 	float downCoordinateX, downCoordinateY;
 	protected int STATUS;
 	float evX, evY;
@@ -102,7 +102,7 @@ public class CanvasMovementActivity extends Activity{
 	protected void drawSipleObject(SimpleObject listObject, Canvas canvas, Paint paint, boolean DRAW_ON_SCREEN){
     	// A mirror is a flip around x = 0 followed by a shift of one bitmap width, so the flipped
     	// image covers the same area it did before.
-    	if (listObject.REFLECTION_MOD == DOWN_MOD){
+    	if (listObject.REFLECTION_MOD == listObject.REFLECTION_MOD_ON){
     		newMatrix.postScale(-1, 1);
     		newMatrix.postTranslate(listObject.lenghX, 0);
     	}
@@ -138,7 +138,7 @@ public class CanvasMovementActivity extends Activity{
     * at their real size in the full-resolution bitmap.
     */
    protected void drawSipleObjectToFinalBitmap(SimpleObject listObject, Canvas canvas, Paint paint){//-------------- MAIN DRAW FUN (DRAW TO MAIN BITMAP)
-    	if (listObject.REFLECTION_MOD == DOWN_MOD){
+    	if (listObject.REFLECTION_MOD == listObject.REFLECTION_MOD_ON){
     		newMatrix.postScale(-1, 1);
     		newMatrix.postTranslate(listObject.lenghX, 0);
     	}
@@ -225,9 +225,9 @@ public class CanvasMovementActivity extends Activity{
 			// 1 with radius 100, that is about 114.1.
 			canvas.drawCircle(currentTranslationX + oldMainScaleX*listObject.centerX, currentTranslationY + oldMainScaleY*listObject.centerY, Norm(oldMainScaleX, oldMainScaleY)*listObject.radiusOfCurrentObject()+Norm(oldMainScaleX, oldMainScaleY)*(float)Math.sqrt(2)*BUTTON_RADIUS, paint);
 			paint.setAlpha(128);
-			// 34 is NO_ACTION_MOD. Icons are fully opaque when idle and half-transparent while
-			// another action is running. The icon for the running action is always drawn at 255.
-			if (MOD == 34) METRIC_VISIBILITY = 255;
+			// Icons are fully opaque when idle and half-transparent while another action is
+			// running. The icon for the running action is always drawn at 255.
+			if (MOD == NO_ACTION_MOD) METRIC_VISIBILITY = 255;
 			else METRIC_VISIBILITY = 128;		
 			paint.setAlpha(METRIC_VISIBILITY);		
 			if (MOD == SCALE_MOD){
@@ -507,8 +507,8 @@ public class CanvasMovementActivity extends Activity{
 				MOD = REFLECTION_MOD;
 				// Reflection toggles straight away on press, unlike up, down and delete, which
 				// wait for the release.
-				if (listObject.REFLECTION_MOD == DOWN_MOD) listObject.REFLECTION_MOD = UP_MOD;
-				else listObject.REFLECTION_MOD = DOWN_MOD;
+				if (listObject.REFLECTION_MOD == listObject.REFLECTION_MOD_ON) listObject.REFLECTION_MOD = listObject.REFLECTION_MOD_OFF;
+				else listObject.REFLECTION_MOD = listObject.REFLECTION_MOD_ON;
 			}
 			
 			if (listObject.isUpArea(evX, evY)){
@@ -812,8 +812,8 @@ public class CanvasMovementActivity extends Activity{
      * is 0.5.
      */
     protected float findBitmapPreScale(Bitmap bitmap){
-    	float sizeXofbitmap = (float)bitmap.getWidth();
-        float sizeYofbitmap = (float)bitmap.getHeight();
+    	float sizeXofbitmap = bitmap.getWidth();
+        float sizeYofbitmap = bitmap.getHeight();
         final float preScale, preScalePerX, preScalePerY;
         preScalePerX = sizeXofDisplay/sizeXofbitmap;
         preScalePerY = sizeYofDisplay/sizeYofbitmap;

@@ -142,7 +142,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 		progressBarDisable();
 		disableAllObjects();
 		TOUCH_AREA_IS_IDENTIFIED = false;
-		STATE = 46;
+		STATE = FIND_OBJECT_STATE;
 		sampleView.invalidate();
 		OBJECT_FROM_GALLERY = false;
 	}
@@ -164,7 +164,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 		progressBarDisable();
 		disableAllObjects();
 		TOUCH_AREA_IS_IDENTIFIED = false;
-		STATE = 46;
+		STATE = FIND_OBJECT_STATE;
 		// Cleared so that after a cancel or save, the current object counts as an existing one and
 		// is restored rather than deleted next time.
 		OBJECT_FROM_GALLERY = false;
@@ -437,9 +437,9 @@ public class TwoCanvasWithMovementObjectActivity extends
 	}
 
 	public void back(View v) {
-		// In state 45 an object is being placed, so back cancels it. Otherwise, leaving with
+		// In REDACTION_STATE an object is being placed, so back cancels it. Otherwise, leaving with
 		// objects present asks the user to confirm discarding them.
-		if (STATE == 45) {
+		if (STATE == REDACTION_STATE) {
 			canselCanvasTranslation(null);
 			sampleView.invalidate();
 		} else {
@@ -617,9 +617,9 @@ public class TwoCanvasWithMovementObjectActivity extends
 				// chose the last object
 				choseTheLastObject();
 
-				// State 45 is placement mode: the size bar and the done/undo controls are shown,
+				// REDACTION_STATE is placement mode: the size bar and the done/undo controls are shown,
 				// and back or cancel discards or restores the object.
-				STATE = 45;
+				STATE = REDACTION_STATE;
 				THERE_IS_NO_OBJECT_IDENTIFIED = false;
 				progressBarAnable();
 				sampleView.invalidate();
@@ -629,7 +629,7 @@ public class TwoCanvasWithMovementObjectActivity extends
 				GalleryItem galleryItem = gAdapter.getById(result);
 				// After a download the gallery item's overlay is cleared and the selected view
 				// shows the plain image.
-				galleryItem.overlayImageId = -1;
+				galleryItem.overlayImageId = GalleryItem.UNDEFINED;
 				if (gallery.getSelectedView() instanceof ImageView) {
 					ImageView v = (ImageView) gallery.getSelectedView();
 					v.setImageResource(galleryItem.imageId);
@@ -648,10 +648,10 @@ public class TwoCanvasWithMovementObjectActivity extends
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean onKeyDown = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// In state 45 an object is being placed, so Back cancels that placement first.
+			// In REDACTION_STATE an object is being placed, so Back cancels that placement first.
 			// Otherwise Back returns to the root gallery, or leaves the screen when already at the
 			// root.
-			if (STATE == 45)
+			if (STATE == REDACTION_STATE)
 				canselCanvasTranslation(null);
 			else {
 				if (lengthOfHistoryMassive > 1) {

@@ -8,10 +8,10 @@ import android.util.TypedValue;
 public class DpHelper {
 	static DisplayMetrics displayMetrics;
 	
-	public static int convertToPx(Context c, int dpi){
+	public static int convertToPx(Context c, int dp){
 		float px = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
-				dpi,
+				dp,
 				getDisplayMetrics(c)
 				);
 		return (int) px;
