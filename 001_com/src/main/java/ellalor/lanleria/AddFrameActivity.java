@@ -794,7 +794,7 @@ public class AddFrameActivity extends Activity implements AdapterRefreshAware {
          		
          		// Clearing the overlay id and resetting the selected image updates the item's look
          		// after the download.
-         		galleryItem.overlayImageId = -1;
+         		galleryItem.overlayImageId = GalleryItem.UNDEFINED;
          		
 			 	if(gallery.getSelectedView() instanceof ImageView){
 			 		ImageView selectedView = (ImageView)gallery.getSelectedView();

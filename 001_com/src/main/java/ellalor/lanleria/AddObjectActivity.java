@@ -84,8 +84,6 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	private Uri imageUri;
 	private boolean ROTATION_MODE = false;
 
-	private final int VISIBLE = 0x00000000;
-	private final int INVISIBLE = 0x00000004;
 	private boolean THERE_IS_SOME_CHANGEST = false;
 	private boolean THERE_IS_SOME_OBJECT = false;
 
@@ -96,14 +94,14 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	 */
 	private static void drawCanvas(Canvas canvas) {
 		Matrix mBitmapMatrix = new Matrix();
-		mBitmapMatrix.postScale(scale * 1f, scale * 1f);
+		mBitmapMatrix.postScale(scale, scale);
 		canvas.drawBitmap(mBitmap, mBitmapMatrix, null);
 		if (showObject) {
 			if (objectBitmap != null) {
 				Matrix objectMatrix = new Matrix();
 				objectMatrix.preRotate(degrees, objectWidth / 2, objectHeight / 2);
-				objectMatrix.postTranslate((float) corSuperSaveX / objectScale, (float) corSuperSaveY / objectScale);
-				objectMatrix.postScale(objectScale * 1f * scale, objectScale * 1f * scale);
+				objectMatrix.postTranslate(corSuperSaveX / objectScale, corSuperSaveY / objectScale);
+				objectMatrix.postScale(objectScale * scale, objectScale * scale);
 				objectMatrix.postScale(tension, 1f);
 				canvas.drawBitmap(objectBitmap, objectMatrix, null);
 			}
@@ -246,8 +244,8 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 			finish();
 			return;
 		}
-		templateWidth = (float) mBitmap.getWidth();
-		templateHeight = (float) mBitmap.getHeight();
+		templateWidth = mBitmap.getWidth();
+		templateHeight = mBitmap.getHeight();
 		scale = findBitmapPreScale(mBitmap);
 		// Loads the top level of the object gallery; CONTENT_CONST is the root parent id.
 		constructGrid(CONTENT_CONST, null, false);
@@ -404,12 +402,11 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		showObject = true;
 		THERE_IS_SOME_CHANGEST = true;
 		THERE_IS_SOME_OBJECT = false;
-		Matrix m = new Matrix();
 		Canvas canvas = new Canvas(mBitmap);
 		Matrix objectMatrix = new Matrix();
 		objectMatrix.preRotate(degrees, objectWidth / 2, objectHeight / 2);
-		objectMatrix.postTranslate((float) corSuperSaveX / objectScale, (float) corSuperSaveY / objectScale);
-		objectMatrix.postScale(objectScale * 1f, objectScale * 1f);
+		objectMatrix.postTranslate(corSuperSaveX / objectScale, corSuperSaveY / objectScale);
+		objectMatrix.postScale(objectScale, objectScale);
 		objectMatrix.postScale(tension, 1f);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -477,20 +474,20 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 		THERE_IS_SOME_OBJECT = false;
 		okButton.setEnabled(true);		
 		cancelButton.setEnabled(true);		
-        sizeBar.setVisibility(INVISIBLE);
-        turnLeftButton.setVisibility(INVISIBLE);
-        turnRightButton.setVisibility(INVISIBLE);
-		doneButton.setVisibility(INVISIBLE);
+        sizeBar.setVisibility(View.INVISIBLE);
+        turnLeftButton.setVisibility(View.INVISIBLE);
+        turnRightButton.setVisibility(View.INVISIBLE);
+		doneButton.setVisibility(View.INVISIBLE);
     }
     public void ShowControlPanel(){
 		THERE_IS_SOME_OBJECT = true;
 		showObject = true;
 		okButton.setEnabled(false);		
 		cancelButton.setEnabled(false);		
-        sizeBar.setVisibility(VISIBLE);
-        turnLeftButton.setVisibility(VISIBLE);
-        turnRightButton.setVisibility(VISIBLE);
-		doneButton.setVisibility(VISIBLE);     	
+        sizeBar.setVisibility(View.VISIBLE);
+        turnLeftButton.setVisibility(View.VISIBLE);
+        turnRightButton.setVisibility(View.VISIBLE);
+		doneButton.setVisibility(View.VISIBLE);     	
     }
 	public void clear(View view) {
 		showObject = false;
@@ -618,15 +615,15 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 	 * screen.
 	 */
 	public float findBitmapPreScale(Bitmap bitmap) {
-		float sizeXofbitmap = (float) bitmap.getWidth();
-		float sizeYofbitmap = (float) bitmap.getHeight();
+		float sizeXofbitmap = bitmap.getWidth();
+		float sizeYofbitmap = bitmap.getHeight();
 		return (sizeXofDisplay / sizeXofbitmap < sizeYofDisplay / sizeYofbitmap) ? sizeXofDisplay / sizeXofbitmap
 				: sizeYofDisplay / sizeYofbitmap;
 	}
 
 	private void getObjectMetric() {
-		objectWidth = (float) objectBitmap.getWidth();
-		objectHeight = (float) objectBitmap.getHeight();
+		objectWidth = objectBitmap.getWidth();
+		objectHeight = objectBitmap.getHeight();
 	}
 
 	@Override
@@ -705,7 +702,7 @@ public class AddObjectActivity extends Activity implements AdapterRefreshAware {
 				GalleryItem currentItem = ((GalleryAdapter) gallery.getAdapter()).getById(param);
 				// -1 clears the item's overlay image, so the selected thumbnail now shows only its
 				// plain image.
-				currentItem.overlayImageId = -1;
+				currentItem.overlayImageId = GalleryItem.UNDEFINED;
 				if (gallery.getSelectedView() instanceof ImageView) {
 					ImageView imView = ((ImageView) gallery.getSelectedView());
 					imView.setImageResource(currentItem.imageId);

@@ -30,7 +30,7 @@ public class ImageSendHelper {
      * The chooser is given an empty title, so the system picker shows no heading.
      */
     public static void sendWithChooser(Context ctx, Uri imageUri){
-        Intent i = new Intent("android.intent.action.SEND");
+        Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("image/jpeg");
         i.putExtra(Intent.EXTRA_STREAM,imageUri);
         ctx.startActivity(Intent.createChooser(i,""));
@@ -147,7 +147,7 @@ public class ImageSendHelper {
      */
     public static boolean existApplication(Context ctx, String applicationPackage, String applicationStartActivityClass)
     {
-        Intent intent = new Intent("android.intent.action.RUN");
+        Intent intent = new Intent(Intent.ACTION_RUN);
         intent.setComponent(new ComponentName(applicationPackage, applicationStartActivityClass));
         PackageManager pm = ctx.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(intent,0);
@@ -172,7 +172,7 @@ public class ImageSendHelper {
     }
 
     public static void attachWithChooser(Context ctx, Uri imageUri){
-        Intent i = new Intent("android.intent.action.ATTACH_DATA");
+        Intent i = new Intent(Intent.ACTION_ATTACH_DATA);
         i.setData(imageUri);
         ctx.startActivity(Intent.createChooser(i,""));
     }

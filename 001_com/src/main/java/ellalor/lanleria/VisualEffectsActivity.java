@@ -424,7 +424,7 @@ public class VisualEffectsActivity extends Activity {
 		protected void onDraw(Canvas canvas) {
 			Matrix mBitmapMatrix = new Matrix();
 			// The stored bitmap keeps its full size and is scaled only when drawn.
-			mBitmapMatrix.postScale(scale * 1.0f, scale * 1.0f);
+			mBitmapMatrix.postScale(scale, scale);
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, paint);
 			if (currentEffect != null) {
 				// The pending effect is drawn on top of the scaled image without changing mBitmap,

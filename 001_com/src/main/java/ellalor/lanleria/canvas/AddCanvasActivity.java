@@ -762,7 +762,7 @@ public class AddCanvasActivity extends Activity {
 				GalleryItem galleryItem = ((GalleryAdapter) gallery.getAdapter()).getById(id);
 				// The overlay is cleared so the gallery thumbnail no longer shows the
 				// not-downloaded marker.
-				galleryItem.overlayImageId = -1;
+				galleryItem.overlayImageId = GalleryItem.UNDEFINED;
 
 				if (gallery.getSelectedView() instanceof ImageView) {
 					ImageView selectedView = (ImageView) gallery.getSelectedView();

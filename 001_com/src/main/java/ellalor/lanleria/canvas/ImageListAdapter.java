@@ -91,7 +91,7 @@ public class ImageListAdapter extends BaseAdapter {
 
 		// A new 50 by 50 thumbnail is loaded each time a row is shown; a load that returns null
 		// leaves the view with its previous image.
-		bitmapList[position]=BitmapParamHelper.loadScaledBitmap(activity, listOfImageUri[position], 50, 50, false);
+		bitmapList[position]=BitmapParamHelper.loadScaledBitmap(activity, listOfImageUri[position], BitmapParamHelper.PREVIEW_WIDTH, BitmapParamHelper.PREVIEW_HEIGHT, false);
 		if (bitmapList[position]!=null)
 			image.setImageBitmap(bitmapList[position]);
 		

@@ -66,7 +66,6 @@ public class SimpleObject {
                         float mainBitmapWidth ,
                         float mainBitmapHeight)
     {
-        context.getResources();
         this.lenghX = bitmap.getWidth(); //геометрии в реалии
         this.lenghY = bitmap.getHeight();  // тоже самое
         rotation = 0;
@@ -75,8 +74,8 @@ public class SimpleObject {
         this.preScaleZoom = preScaleZoom;
         // Starts at 1/√2 per axis, so the (scaleX, scaleY) vector has length 1. This matches
         // putScale's normalization when zoom is 1.
-        scaleX = (float) 1.0 / (float) Math.sqrt(2);
-        scaleY = (float) 1.0 / (float) Math.sqrt(2);
+        scaleX = 1 / (float) Math.sqrt(2);
+        scaleY = 1 / (float) Math.sqrt(2);
 
         this.sizeXofDisplay = sizeXofDisplay;
         this.sizeYofDisplay = sizeYofDisplay;
@@ -111,12 +110,11 @@ public class SimpleObject {
 
     public SimpleObject(Context context, Bitmap bitmap,
                         float preScaleZoom, long   id) {
-        context.getResources();
         this.lenghX = bitmap.getWidth(); //геометрии в реалии
         this.lenghY = bitmap.getHeight();  // тоже самое
         rotation = 0;
-        scaleX = (float) 1.0 / (float) Math.sqrt(2);
-        scaleY = (float) 1.0 / (float) Math.sqrt(2);
+        scaleX = 1 / (float) Math.sqrt(2);
+        scaleY = 1 / (float) Math.sqrt(2);
         // This constructor centers the object on its own bitmap and leaves the display and main
         // bitmap sizes at 0. With those sizes, isOnOnScreen() is true only in degenerate cases.
         this.centerX = lenghX / 2;
@@ -321,7 +319,7 @@ public class SimpleObject {
     }
 
     public float centerOfReflectionAreaX() {
-        return (float) ((this.isOnOnScreen())?
+        return ((this.isOnOnScreen())?
                         this.centerX  :
                         this.CENTER_OF_DJOSTIC_X);
     }
@@ -329,19 +327,19 @@ public class SimpleObject {
     public float centerOfReflectionAreaY() {
         // Reflection and cancel sit on the vertical axis, just beyond the bounding circle, by
         // √2·BUTTON_RADIUS/2.
-        return (float) ((this.isOnOnScreen())?
+        return ((this.isOnOnScreen())?
                         this.centerY - this.radiusOfCurrentObject() - (float) Math.sqrt(2) * BUTTON_RADIUS / 2 :
                         this.CENTER_OF_DJOSTIC_Y - BUTTON_RADIUS);
     }
 
     public float centerOfCanselAreaX() {
-        return (float) ((this.isOnOnScreen())?
+        return ((this.isOnOnScreen())?
                         this.centerX  :
                         this.CENTER_OF_DJOSTIC_X);
     }
 
     public float centerOfCanselAreaY() {
-        return (float) ((this.isOnOnScreen())?
+        return ((this.isOnOnScreen())?
                         this.centerY + this.radiusOfCurrentObject() + (float) Math.sqrt(2) * BUTTON_RADIUS / 2 :
                         this.CENTER_OF_DJOSTIC_Y +  BUTTON_RADIUS);
     }
@@ -427,7 +425,7 @@ public class SimpleObject {
         // always has length zoom and only the aspect between the axes changes. Example: x = 3, y =
         // 4 gives rad = 5, so scaleX = 0.6·zoom and scaleY = 0.8·zoom. If both components come
         // back as 0, rad is 0 and both scales become NaN.
-        float rad = (float) Math.sqrt((double) (x*x+y*y));
+        float rad = (float) Math.sqrt(x*x+y*y);
         scaleX = zoom * x/rad;
         scaleY = zoom * y/rad;
     }

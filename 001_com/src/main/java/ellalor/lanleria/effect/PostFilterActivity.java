@@ -507,7 +507,7 @@ public class PostFilterActivity extends Activity {
 			final Matrix mBitmapMatrix = new Matrix();
 			// The image is drawn at preview scale while mBitmap keeps its full size; the effect
 			// gets the same scale so its overlay lines up.
-			mBitmapMatrix.postScale(scale * 1f, scale * 1f);
+			mBitmapMatrix.postScale(scale, scale);
 			canvas.drawBitmap(mBitmap, mBitmapMatrix, paint);
 			if (currentEffect != null) {
 				currentEffect.draw(canvas, mBitmap, scale, intensity);

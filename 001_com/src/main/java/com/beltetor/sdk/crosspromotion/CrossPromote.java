@@ -88,10 +88,10 @@ public final class CrossPromote {
         }
         
         // listen for installed packages:
-        IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         
         // actions:
-        filter.addAction("android.intent.action.PACKAGE_REPLACED");
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         
         // parameters:
         filter.addDataScheme("package");

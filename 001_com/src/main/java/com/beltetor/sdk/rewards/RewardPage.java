@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -130,7 +131,7 @@ public final class RewardPage {
 	}
 
 	private void registerNetworkChangeReceiver() {
-		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		mGjContext.getApplicationContext().registerReceiver(mNetworkReceiver, filter);
 	}
 
