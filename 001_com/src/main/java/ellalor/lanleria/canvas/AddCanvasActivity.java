@@ -580,15 +580,7 @@ public class AddCanvasActivity extends Activity {
 				canselAllCanvasMetrics();
 				hideControlPanel();
 			} else {
-				if (canvasBitmap != null) {
-					canvasBitmap.recycle();
-				}
-				if (oldBitmap != null) {
-					oldBitmap.recycle();
-				}
-				if (mBitmap != null) {
-					mBitmap.recycle();
-				}
+				destroyBitmap();
 				finish();
 			}
 		}
@@ -601,15 +593,7 @@ public class AddCanvasActivity extends Activity {
 		helpBuilder.setMessage(R.string.discradDialogMessage);
 		helpBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (canvasBitmap != null) {
-					canvasBitmap.recycle();
-				}
-				if (oldBitmap != null) {
-					oldBitmap.recycle();
-				}
-				if (mBitmap != null) {
-					mBitmap.recycle();
-				}
+				destroyBitmap();
 				finish();
 
 			}
